@@ -41,7 +41,7 @@ import android.widget.TextView;
 import cz.telsavan.app.AnuActivity;
 import cz.telsavan.imageviewloader.ImageViewLoader;
 import cz.telsavan.location.AnuLocation;
-import cz.telsavan.location.MapMath;
+import cz.obrirel.libmapy.util.MapMath;
 import cz.telsavan.os.AnuAsyncTask;
 import cz.telsavan.widget.AnuShareActionProvider;
 import cz.telsavan.widget.AnuViewPager;

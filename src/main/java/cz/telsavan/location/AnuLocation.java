@@ -1,6 +1,7 @@
 package cz.telsavan.location;
 
 import android.location.Location;
+import cz.obrirel.libmapy.util.MapMath;
 
 import java.util.Locale;
 

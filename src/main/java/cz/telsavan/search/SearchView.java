@@ -270,7 +270,7 @@ public class SearchView extends RelativeLayout {
                 if (hasFocus) {
                     onFocusObtained();
                 } else {
-                    onFocusLost();
+                    onInputFocusLost();
                 }
             }
 
@@ -453,7 +453,7 @@ public class SearchView extends RelativeLayout {
         }
     }
 
-    private void onFocusLost() {
+    private void onInputFocusLost() {
         mInputActive = false;
 
         if (mOnVisibilityChangeListener != null) {

@@ -36,7 +36,7 @@ import cz.obrirel.auth.SznAccountAuthenticator;
 import cz.obrirel.auth.anuc.AnucAuthorizedUtils;
 import cz.obrirel.auth.anuc.AuthUserSessionFrpcTask;
 import cz.obrirel.auth.anuc.UserInfo;
-import cz.obrirel.auth.utils.CryptoUtils;
+import cz.obrirel.stats.CryptoUtils;
 
 public class LoginFragment extends Fragment {
     private SznAccountActivity mAccountActivity;
