@@ -529,8 +529,14 @@ public class AnucClient {
 		// see coment below (Bad cookie)...
 		Map<String, List<String>> hdrs = connection.getHeaderFields();
 		HashMap<String, String> cookies = null;
-		// Null is returned when there is no Set-Cookie header.
-		List<String> setCookies = hdrs.get("Set-Cookie");
+		// Null is returned when there is no Set-Cookie header. Header names are case-insensitive,
+		// and the JVM's map keeps the case the server sent.
+		List<String> setCookies = null;
+		for (Map.Entry<String, List<String>> h : hdrs.entrySet()) {
+			if ("Set-Cookie".equalsIgnoreCase(h.getKey())) {
+				setCookies = h.getValue();
+			}
+		}
 
 		if (setCookies != null && !setCookies.isEmpty()) {
 

@@ -55,6 +55,7 @@ public class FirmyApplication extends SznAuthorizedApplication {
     @Override
     public void onCreate() {
         super.onCreate();
+        readFromSharedPref();
     }
     
     /**

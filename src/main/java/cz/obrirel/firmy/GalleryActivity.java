@@ -27,6 +27,8 @@ import cz.obrirel.firmy.widget.GalleryImageView;
 import cz.obrirel.stats.StatsEvent;
 import cz.obrirel.stats.SznStats;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 /**
@@ -66,6 +68,14 @@ public class GalleryActivity extends Activity {
 		AnucStruct struct = AnucStruct.fromHashMap(hashMap);
 		
 		GalleryItem[] galleryItems = GetCompanyDetailTask.getGalleryItem(struct);
+		// The detail header shows mainImgUrl in slot 0 before these photos, and "index" counts
+		// from it, so the same image leads the list here.
+		String mainImgUrl = GetCompanyDetailTask.getString(struct, "mainImgUrl");
+		if (mainImgUrl != null) {
+			ArrayList<GalleryItem> items = new ArrayList<GalleryItem>(Arrays.asList(galleryItems));
+			items.add(0, new GalleryItem(mainImgUrl, mainImgUrl));
+			galleryItems = items.toArray(new GalleryItem[items.size()]);
+		}
 		mPager = (GalleryCustomViewPager)findViewById(R.id.gallery_pager);
 		mScalesMap = new SparseArray<Float>();
 		mPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {

@@ -55,11 +55,11 @@ public class LocationActivity extends AnuActivity implements SearchView.OnQueryT
 		mLocationFragment = (LocationChangeFragment) getSupportFragmentManager().findFragmentById(R.id.mainLocationFragment);
 		mLocationFragment.setOnLastLocationClickListener(new LastLocationClickListener());
 		mSuggestionAdapter = new RegionSuggestionAdapter(this, 0, new LinkedList<Suggestion>());
-		// The region provider is given the location once, here, while mLocation is still null.
-		// Later fixes are not passed to it.
+		// The region provider is given the home screen's location once, here. Later fixes are not
+		// passed to it.
 		mSuggestionProvider = new SuggestionProvider(this, SuggestionProvider.SuggestionProviderType.SPT_REGION, "Tak tohle místo opravdu nemůžeme najít. Zkuste najít jiné.");
-		getIntent();
-		mSuggestionProvider.setLocation(mLocation);
+		Location mIntentLocation = getIntent().getParcelableExtra("location");
+		mSuggestionProvider.setLocation(mIntentLocation != null ? AnuLocation.createLocationFromWGS(mIntentLocation.getLatitude(), mIntentLocation.getLongitude(), mIntentLocation.getAccuracy()) : null);
 		mLocationAddress = (TextView) findViewById(R.id.location_address);
 		mLocationManager = new AnuLocationManager(this);
 		mLocationListener = new OnGpsLocationChangeListener();

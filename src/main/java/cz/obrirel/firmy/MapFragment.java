@@ -88,6 +88,7 @@ public class MapFragment extends MapFragmentV4
 
 		showLocationRenderModule();
 		showSideArrowRenderModule();
+		setImageLocation(mX, mY);
 	}
 	
 	public void setImageLocation(double x, double y)
@@ -97,7 +98,7 @@ public class MapFragment extends MapFragmentV4
 
 		AnuLocation loc = AnuLocation.createLocationFromWGS(mX, mY, 0);
 		
-		// Before the map is created the coordinates are only stored and no marker is shown.
+		// Before the map is created the coordinates are only stored; onMapCreated applies them.
 		if(loc.isValidLocation() && mMapReady)
 		{
 			showImageRenderModule(loc);

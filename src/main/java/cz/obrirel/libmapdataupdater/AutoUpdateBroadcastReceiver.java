@@ -95,6 +95,7 @@ public class AutoUpdateBroadcastReceiver extends BaseUpdateBroadcastReceiver {
     @Override
     protected void onDownloadProgress(int progress, int progressMax, int speed, String id) {
         mUpdateSize = progress;
+        mCompleteSize = progressMax;
         if (mProgressDialogHolder != null){
             mProgressDialogHolder.progress.setProgress(progress);
             mProgressDialogHolder.progress.setMax(progressMax);

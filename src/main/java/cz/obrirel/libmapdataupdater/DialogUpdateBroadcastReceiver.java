@@ -88,6 +88,7 @@ public class DialogUpdateBroadcastReceiver extends BaseUpdateBroadcastReceiver {
 	@Override
 	protected void onDownloadProgress(int progress, int progressMax, int speed, String requestId) {
 		mUpdateSize = progress;
+		mCompleteSize = progressMax;
 		if (mProgressDialogHolder != null) {
 			mProgressDialogHolder.progress.setProgress(progress);
 			// The maximum is set on every callback because the total can change between calls.

@@ -418,14 +418,14 @@ public class Connectivity {
     }
 
     /**
-     * Only the "WIFI" and "mobile" type names change the stored type and notify listeners; any
+     * Only the "WIFI" and "MOBILE" type names change the stored type and notify listeners; any
      * other type is ignored and the previous type stays.
      */
     private void onNewConnection(NetworkInfo info) {
         if (info != null) {
             if (info.getTypeName().equals("WIFI")) {
                 mCurrentConnectionType = ConnectionType.wifi;
-            } else if (info.getTypeName().equals("mobile")) {
+            } else if (info.getTypeName().equals("MOBILE")) {
                 mCurrentConnectionType = ConnectionType.cellular;
             } else {
                 return;
@@ -773,7 +773,7 @@ public class Connectivity {
         if (info != null) {
             if (info.getTypeName().equals("WIFI")) {
                 return ConnectionType.wifi;
-            } else if (info.getTypeName().equals("mobile")) {
+            } else if (info.getTypeName().equals("MOBILE")) {
                 return ConnectionType.cellular;
             }
         }

@@ -119,6 +119,7 @@ public class AnuRefreshableListView extends ListView {
 	 */
 	public AnuRefreshableListView(Context context) {
 		super(context);
+		mRefreshHeaderRes = R.layout.layout_refresh_header;
 		init(context);
 	}
 

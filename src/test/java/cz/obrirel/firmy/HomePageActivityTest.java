@@ -1,0 +1,294 @@
+package cz.obrirel.firmy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import cz.obrirel.firmy.search.SearchItem;
+import cz.obrirel.firmy.search.SuggestionProvider;
+import cz.obrirel.stats.Connectivity;
+import cz.obrirel.stub.DirectoryStub;
+import cz.obrirel.stub.StubServer;
+import cz.telsavan.search.SearchInputView;
+import cz.telsavan.search.Suggestion;
+
+/**
+ * The home screen against the directory stand-in: start-up categories, suggestions, search with
+ * paging, the about screen's feedback, the offline state and the region header.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON) // the stand-in must run before the application calls it
+public class HomePageActivityTest {
+
+	private StubServer mServer;
+
+	@Before
+	public void setUp() {
+		mServer = StubServer.get();
+		Connectivity.clearInstance();
+		Connectivity.IS_CONNECTED = true;
+		setNetwork(true);
+	}
+
+	@After
+	public void tearDown() {
+		Connectivity.clearInstance();
+		Connectivity.IS_CONNECTED = true;
+	}
+
+	/** The host's active network: Wi-Fi, named as a device names it, or none. */
+	static void setNetwork(boolean connected) {
+		NetworkInfo info = null;
+		if (connected) {
+			info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+					true, NetworkInfo.State.CONNECTED);
+			ReflectionHelpers.setField(info, "mTypeName", "WIFI");
+		}
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(info);
+	}
+
+	static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			Thread.sleep(10);
+		}
+	}
+
+	private static HomePageActivity launch() {
+		return Robolectric.buildActivity(HomePageActivity.class).setup().get();
+	}
+
+	/** The user taps the search box and types. */
+	private static SearchInputView type(HomePageActivity activity, String text) {
+		SearchInputView input = (SearchInputView) activity.findViewById(R.id.searchViewInput);
+		input.performClick();
+		input.setText(text);
+		return input;
+	}
+
+	private static void pressEnter(View input) {
+		input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+	}
+
+	private static List<SearchItem> results(ListView list) {
+		List<SearchItem> items = new ArrayList<SearchItem>();
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+			if (list.getItemAtPosition(i) instanceof SearchItem) {
+				items.add((SearchItem) list.getItemAtPosition(i));
+			}
+		}
+		return items;
+	}
+
+	private static int requests(StubServer server, String method) {
+		int n = 0;
+		synchronized (server.requests) {
+			for (StubServer.Request r : server.requests) {
+				n += method.equals(r.frpcMethod) ? 1 : 0;
+			}
+		}
+		return n;
+	}
+
+	@Test
+	public void startLoadsAndSavesTheCategories() throws Exception {
+		ActivityController<HomePageActivity> first = Robolectric.buildActivity(HomePageActivity.class).setup();
+		final SharedPreferences prefs = first.get().getSharedPreferences(HomePageActivity.PREFERENCES, Context.MODE_PRIVATE);
+		waitFor("saved categories", () -> prefs.getString(HomePageActivity.PREFERENCES_CATEGORIES, null) != null);
+		String saved = prefs.getString(HomePageActivity.PREFERENCES_CATEGORIES, null);
+		assertTrue(saved, saved.startsWith("Restaurace#restaurace;Kavárny#kavarny;"));
+		assertEquals(8, saved.split(";").length);
+		assertEquals(3, prefs.getInt(HomePageActivity.PREFERENCES_CAT_VERSION, 0));
+		first.pause().stop().destroy();
+
+		// opened again: the home list holds the categories, and their icons come from the server
+		HomePageActivity again = launch();
+		final ListView list = (ListView) again.findViewById(R.id.suggest_main_list);
+		assertEquals(2 + 8, list.getCount());
+		assertEquals("Restaurace", ((Suggestion) list.getItemAtPosition(2)).getTitle());
+		final File icon = new File(again.getDir("icons", Context.MODE_PRIVATE), "restaurace.png");
+		waitFor("the first category's icon", () -> {
+			View row = list.getChildAt(2 - list.getFirstVisiblePosition());
+			ImageView image = (ImageView) row.findViewById(R.id.suggest_icon);
+			return icon.isFile() && image.getVisibility() == View.VISIBLE && image.getDrawable() != null;
+		});
+	}
+
+	@Test
+	public void typingShowsSuggestionsAndPickingOneSearchesIt() throws Exception {
+		HomePageActivity activity = launch();
+		type(activity, "zla");
+		final ListView list = (ListView) activity.findViewById(R.id.suggest_main_list);
+		waitFor("suggestions", () -> list.getCount() > 2);
+		Suggestion suggestion = (Suggestion) list.getItemAtPosition(2);
+		assertEquals("U Zlatého lva", suggestion.getTitle());
+		assertEquals("U <b>Zla</b>tého lva", suggestion.getData().getString(SuggestionProvider.SPANNED_TITLE));
+		assertEquals("Praha", suggestion.getData().getString(SuggestionProvider.SPANNED_SUBTITLE));
+
+		list.performItemClick(null, 2, 0);
+		waitFor("search results", () -> activity.findViewById(R.id.search_list) != null
+				&& results((ListView) activity.findViewById(R.id.search_list)).size() > 0);
+		SearchItem first = results((ListView) activity.findViewById(R.id.search_list)).get(0);
+		assertEquals(1001, first.mId);
+		assertEquals("U Zlatého lva", first.mTitile);
+	}
+
+	@Test
+	public void oneCharacterAsksNoServer() throws Exception {
+		HomePageActivity activity = launch();
+		int before = requests(mServer, "mobile.suggestMain");
+		type(activity, "z");
+		type(activity, "zl");
+		waitFor("the two-character request", () -> requests(mServer, "mobile.suggestMain") > before);
+		assertEquals(before + 1, requests(mServer, "mobile.suggestMain"));
+	}
+
+	@Test
+	public void submittingShowsResultsAndTheFooterLoadsTheNextPage() throws Exception {
+		final HomePageActivity activity = launch();
+		pressEnter(type(activity, "restaurace"));
+		waitFor("first page", () -> activity.findViewById(R.id.search_list) != null
+				&& results((ListView) activity.findViewById(R.id.search_list)).size() == 10);
+		final ListView list = (ListView) activity.findViewById(R.id.search_list);
+		assertEquals("U Zlatého lva", results(list).get(0).mTitile);
+		assertEquals(1, list.getFooterViewsCount());
+
+		View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+		footer.performClick();
+		waitFor("second page", () -> results(list).size() == 13);
+		assertEquals("Jizerka", results(list).get(12).mTitile);
+		assertEquals(0, list.getFooterViewsCount());
+	}
+
+	@Test
+	public void aQueryWithNoMatchSaysSo() throws Exception {
+		final HomePageActivity activity = launch();
+		pressEnter(type(activity, "plavecký bazén"));
+		waitFor("the message", () -> activity.findViewById(R.id.overlayProgressMessage_layout) != null
+				&& activity.findViewById(R.id.overlayProgressMessage_layout).getVisibility() == View.VISIBLE);
+		assertEquals(activity.getString(R.string.txt_search_no_result),
+				((TextView) activity.findViewById(R.id.overlayProgressMessage)).getText().toString());
+		assertEquals(View.GONE, activity.findViewById(R.id.overlayProgressRetry).getVisibility());
+	}
+
+	@Test
+	public void aFailedSearchOffersRetry() throws Exception {
+		final HomePageActivity activity = launch();
+		final SharedPreferences prefs = activity.getSharedPreferences(HomePageActivity.PREFERENCES, Context.MODE_PRIVATE);
+		waitFor("the start-up calls", () -> prefs.getInt(HomePageActivity.PREFERENCES_CAT_VERSION, 0) == 3);
+		SearchInputView input = type(activity, "lékárna");
+		final ListView suggestions = (ListView) activity.findViewById(R.id.suggest_main_list);
+		waitFor("suggestions", () -> suggestions.getCount() == 2 + 3);
+		mServer.setStatus(DirectoryStub.HOST, 500, 1); // the next call, the search, fails
+		pressEnter(input);
+		waitFor("the failure", () -> activity.findViewById(R.id.overlayProgressRetry) != null
+				&& activity.findViewById(R.id.overlayProgressRetry).getVisibility() == View.VISIBLE);
+		assertEquals(activity.getString(R.string.txt_search_fail),
+				((TextView) activity.findViewById(R.id.overlayProgressMessage)).getText().toString());
+
+		activity.findViewById(R.id.overlayProgressRetry).performClick();
+		final ListView list = (ListView) activity.findViewById(R.id.search_list);
+		waitFor("results", () -> results(list).size() == 3);
+		assertEquals(View.GONE, activity.findViewById(R.id.overlayProgressMessage_layout).getVisibility());
+	}
+
+	@Test
+	public void aboutScreenSendsFeedback() throws Exception {
+		HomePageActivity home = launch();
+		ListView list = (ListView) home.findViewById(R.id.suggest_main_list);
+		list.performItemClick(list.getChildAt(0), 0, 0); // the pull-down header
+		Intent intent = shadowOf(home).getNextStartedActivity();
+		assertEquals(AboutActivity.class.getName(), intent.getComponent().getClassName());
+
+		AboutActivity about = Robolectric.buildActivity(AboutActivity.class, intent).setup().get();
+		assertEquals("Verze 2.6.0", ((TextView) about.findViewById(R.id.about_version)).getText().toString());
+		Button send = (Button) about.findViewById(R.id.about_feedback_send);
+		assertFalse(send.isEnabled());
+		((EditText) about.findViewById(R.id.about_feedback_email)).setText("jana@example.cz");
+		((EditText) about.findViewById(R.id.about_feedback_text)).setText("Chybí mi mapa.");
+		send.performClick();
+		waitFor("the thanks", () -> about.getString(R.string.txt_about_sent).equals(ShadowToast.getTextOfLatestToast()));
+		Map<String, Object> received = DirectoryStub.appFeedback.get(DirectoryStub.appFeedback.size() - 1);
+		assertEquals("jana@example.cz", received.get("email"));
+		assertEquals("Chybí mi mapa.", received.get("text"));
+	}
+
+	@Test
+	public void offlineTheSearchInputIsDisabled() throws Exception {
+		setNetwork(false);
+		HomePageActivity activity = launch();
+		SearchInputView input = (SearchInputView) activity.findViewById(R.id.searchViewInput);
+		assertFalse(input.isEnabled());
+		assertEquals(activity.getString(R.string.search_no_connection_hint), input.getHint().toString());
+
+		// the connection comes back
+		setNetwork(true);
+		Intent back = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+		back.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO,
+				((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo());
+		activity.sendBroadcast(back);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(input.isEnabled());
+		assertEquals(activity.getString(R.string.search_hint), input.getHint().toString());
+	}
+
+	@Test
+	public void aPositionFixNamesTheRegion() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.ACCESS_COARSE_LOCATION);
+		final HomePageActivity activity = launch();
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(49.2);
+		fix.setLongitude(16.6);
+		fix.setAccuracy(10);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		final TextView region = (TextView) activity.findViewById(R.id.location_address);
+		waitFor("the region", () -> "Brno, Brno-město".equals(region.getText().toString()));
+	}
+}
