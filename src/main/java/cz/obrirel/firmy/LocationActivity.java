@@ -58,8 +58,8 @@ public class LocationActivity extends AnuActivity implements SearchView.OnQueryT
 		// The region provider is given the home screen's location once, here. Later fixes are not
 		// passed to it.
 		mSuggestionProvider = new SuggestionProvider(this, SuggestionProvider.SuggestionProviderType.SPT_REGION, "Tak tohle místo opravdu nemůžeme najít. Zkuste najít jiné.");
-		Location mIntentLocation = getIntent().getParcelableExtra("location");
-		mSuggestionProvider.setLocation(mIntentLocation != null ? AnuLocation.createLocationFromWGS(mIntentLocation.getLatitude(), mIntentLocation.getLongitude(), mIntentLocation.getAccuracy()) : null);
+		Location intentLocation = getIntent().getParcelableExtra("location");
+		mSuggestionProvider.setLocation(intentLocation != null ? AnuLocation.createLocationFromWGS(intentLocation.getLatitude(), intentLocation.getLongitude(), intentLocation.getAccuracy()) : null);
 		mLocationAddress = (TextView) findViewById(R.id.location_address);
 		mLocationManager = new AnuLocationManager(this);
 		mLocationListener = new OnGpsLocationChangeListener();

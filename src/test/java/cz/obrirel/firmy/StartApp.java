@@ -31,6 +31,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import cz.obrirel.auth.anuc.AnucAuthorizedUtils;
 import cz.obrirel.stub.StubServer;
 
 /**
@@ -50,6 +51,7 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		final StubServer server = StubServer.get();
+		AnucAuthorizedUtils.getDefaultRusFrpcConfig().setUseSSL(false);
 		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
 		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
