@@ -1,10 +1,10 @@
 package cz.obrirel.stub;
 
+import static cz.obrirel.stub.Frpc.status;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -39,7 +39,7 @@ public class AuthStub {
 	// ---- data ----
 
 	private static JSONArray accounts() throws Exception {
-		return new JSONArray(new String(Files.readAllBytes(StubServer.dataFile("accounts.json").toPath()), StandardCharsets.UTF_8));
+		return new JSONArray(StubServer.dataText("accounts.json"));
 	}
 
 	private static JSONObject account(String username, String domain) throws Exception {
@@ -70,13 +70,6 @@ public class AuthStub {
 		return userId != null ? account(userId) : null;
 	}
 
-	private static HashMap<String, Object> status(int status, String message) {
-		HashMap<String, Object> reply = new HashMap<String, Object>();
-		reply.put("status", status);
-		reply.put("statusMessage", message);
-		return reply;
-	}
-
 	// ---- methods ----
 
 	/**
@@ -100,14 +93,11 @@ public class AuthStub {
 		}
 		byte[] bytes = new byte[16];
 		sRandom.nextBytes(bytes);
-		StringBuilder session = new StringBuilder();
-		for (byte b : bytes) {
-			session.append(String.format("%02x", b));
-		}
-		sSessions.put(session.toString(), a.getInt("userId"));
+		String session = StubServer.hex(bytes);
+		sSessions.put(session, a.getInt("userId"));
 
 		HashMap<String, Object> reply = status(200, "OK");
-		reply.put("session", session.toString());
+		reply.put("session", session);
 		reply.put("userId", a.getInt("userId"));
 		return reply;
 	}
@@ -176,7 +166,7 @@ public class AuthStub {
 		review.put("imageUrl", "");
 		review.put("text", c.params[2]);
 		review.put("reviewPercentage", rating);
-		review.put("createDate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+		review.put("createDate", new SimpleDateFormat(PremisesStub.DATE_TIME).format(new Date()));
 		List<HashMap<String, Object>> reviews = DetailStub.reviews(premiseId);
 		reviews.add(0, review);
 		return status(200, "OK");

@@ -1,5 +1,8 @@
 package cz.obrirel.stub;
 
+import static cz.obrirel.stub.Frpc.ok;
+import static cz.obrirel.stub.Frpc.status;
+
 import com.sun.net.httpserver.HttpExchange;
 
 import org.json.JSONArray;
@@ -10,7 +13,6 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -61,8 +63,7 @@ public class DetailStub {
 	public static synchronized List<HashMap<String, Object>> reviews(int premiseId) throws Exception {
 		if (sReviews == null) {
 			sReviews = new HashMap<Integer, List<HashMap<String, Object>>>();
-			JSONObject data = new JSONObject(new String(Files.readAllBytes(StubServer.dataFile("reviews.json").toPath()),
-					StandardCharsets.UTF_8));
+			JSONObject data = new JSONObject(StubServer.dataText("reviews.json"));
 			for (Iterator<String> ids = data.keys(); ids.hasNext();) {
 				String id = ids.next();
 				List<HashMap<String, Object>> list = reviews(Integer.parseInt(id));
@@ -111,23 +112,6 @@ public class DetailStub {
 		}
 	}
 
-	private static HashMap<String, Object> ok(Object result) {
-		HashMap<String, Object> reply = new HashMap<String, Object>();
-		reply.put("status", 200);
-		reply.put("statusMessage", "OK");
-		if (result != null) {
-			reply.put("result", result);
-		}
-		return reply;
-	}
-
-	private static HashMap<String, Object> status(int status, String message) {
-		HashMap<String, Object> reply = new HashMap<String, Object>();
-		reply.put("status", status);
-		reply.put("statusMessage", message);
-		return reply;
-	}
-
 	private static HashMap<String, Object> photo(String url) {
 		HashMap<String, Object> photo = new HashMap<String, Object>();
 		photo.put("custom", url);
@@ -154,14 +138,7 @@ public class DetailStub {
 		}
 		JSONObject address = company.getJSONObject("address");
 		JSONObject gps = company.getJSONObject("gps");
-		HashMap<String, Object> d = new HashMap<String, Object>();
-		d.put("title", company.getString("title"));
-		d.put("description", company.getString("description"));
-		d.put("stars", company.getDouble("stars"));
-		d.put("addr_street", address.getString("street"));
-		d.put("addr_house_num", address.getString("houseNumber"));
-		d.put("addr_zip", address.getString("zip"));
-		d.put("addr_city", company.getString("town"));
+		HashMap<String, Object> d = DirectoryStub.companyFields(company);
 		d.put("address", address.getString("street") + " " + address.getString("houseNumber") + ", "
 				+ address.getString("zip") + " " + company.getString("town"));
 		d.put("gps_latitude", gps.getDouble("lat"));
@@ -177,22 +154,8 @@ public class DetailStub {
 			d.put("opening_time", days);
 		}
 
-		List<Object> phones = new ArrayList<Object>();
-		JSONArray phoneData = company.getJSONArray("phones");
-		for (int i = 0; i < phoneData.length(); i++) {
-			HashMap<String, Object> phone = new HashMap<String, Object>();
-			phone.put("number", phoneData.getString(i));
-			phones.add(phone);
-		}
-		d.put("phones_obj", phones);
-		List<Object> emails = new ArrayList<Object>();
-		JSONArray emailData = company.getJSONArray("emails");
-		for (int i = 0; i < emailData.length(); i++) {
-			HashMap<String, Object> email = new HashMap<String, Object>();
-			email.put("email", emailData.getString(i));
-			emails.add(email);
-		}
-		d.put("emails_obj", emails);
+		d.put("phones_obj", DirectoryStub.structs(company.getJSONArray("phones"), "number"));
+		d.put("emails_obj", DirectoryStub.structs(company.getJSONArray("emails"), "email"));
 		d.put("url_visible", company.optString("url", ""));
 
 		List<Object> premisePhotos = new ArrayList<Object>();
@@ -216,10 +179,10 @@ public class DetailStub {
 		// the action board the firm runs through "my firms" (PremisesStub)
 		PremisesStub.Board board = PremisesStub.activeBoard(id);
 		d.put("has_board", board != null);
-		d.put("board_valid_until", board != null ? new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(board.validUntil) : "");
+		d.put("board_valid_until", board != null ? new SimpleDateFormat(PremisesStub.DATE_TIME).format(board.validUntil) : "");
 		if (board != null) {
 			d.put("board_description", board.description);
-			d.put("board_url", "http://" + DirectoryStub.PHOTO_HOST + "/board/" + board.id);
+			d.put("board_url", PremisesStub.imageUrl(board));
 		}
 		d.put("is_paid", false);
 		return ok(d);

@@ -1,12 +1,13 @@
 package cz.obrirel.stub;
 
+import static cz.obrirel.stub.Frpc.ok;
+import static cz.obrirel.stub.Frpc.status;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -49,7 +50,7 @@ public class DirectoryStub {
 
 	/** The companies of data/companies.json. */
 	public static List<JSONObject> companies() throws Exception {
-		return objects(new JSONArray(read("companies.json")));
+		return objects(new JSONArray(StubServer.dataText("companies.json")));
 	}
 
 	/** The company with this id, or null. */
@@ -63,18 +64,14 @@ public class DirectoryStub {
 	}
 
 	static JSONObject categories() throws Exception {
-		return new JSONObject(read("categories.json"));
+		return new JSONObject(StubServer.dataText("categories.json"));
 	}
 
 	static List<JSONObject> towns() throws Exception {
-		return objects(new JSONArray(read("towns.json")));
+		return objects(new JSONArray(StubServer.dataText("towns.json")));
 	}
 
-	private static String read(String name) throws Exception {
-		return new String(Files.readAllBytes(StubServer.dataFile(name).toPath()), StandardCharsets.UTF_8);
-	}
-
-	private static List<JSONObject> objects(JSONArray array) throws Exception {
+	static List<JSONObject> objects(JSONArray array) throws Exception {
 		List<JSONObject> list = new ArrayList<JSONObject>();
 		for (int i = 0; i < array.length(); i++) {
 			list.add(array.getJSONObject(i));
@@ -93,23 +90,6 @@ public class DirectoryStub {
 
 	// ---- methods ----
 
-	private static HashMap<String, Object> ok(Object result) {
-		HashMap<String, Object> reply = new HashMap<String, Object>();
-		reply.put("status", 200);
-		reply.put("statusMessage", "OK");
-		if (result != null) {
-			reply.put("result", result);
-		}
-		return reply;
-	}
-
-	private static HashMap<String, Object> status(int status, String message) {
-		HashMap<String, Object> reply = new HashMap<String, Object>();
-		reply.put("status", status);
-		reply.put("statusMessage", message);
-		return reply;
-	}
-
 	/** params: V, int icon size. result: {version, icons: [{name, hash, path}]}. */
 	static Object getCategoriesVersion(FrpcCall c) throws Exception {
 		JSONObject data = categories();
@@ -121,7 +101,7 @@ public class DirectoryStub {
 			if (file != null) {
 				HashMap<String, Object> icon = new HashMap<String, Object>();
 				icon.put("name", name);
-				icon.put("hash", md5(Files.readAllBytes(file.toPath())));
+				icon.put("hash", StubServer.md5(Files.readAllBytes(file.toPath())));
 				icon.put("path", file.getName());
 				icons.add(icon);
 			}
@@ -284,12 +264,7 @@ public class DirectoryStub {
 			}
 		}
 		if (position != null) {
-			Collections.sort(matches, new Comparator<JSONObject>() {
-				@Override
-				public int compare(JSONObject a, JSONObject b) {
-					return Double.compare(distance(position, a.optJSONObject("gps")), distance(position, b.optJSONObject("gps")));
-				}
-			});
+			sortByDistance(matches, position);
 		}
 		for (int i = 0; i < matches.size(); i++) {
 			if (matches.get(i).getInt("id") == first) {
@@ -334,9 +309,26 @@ public class DirectoryStub {
 
 	/** A search item (P) of a company. */
 	private static HashMap<String, Object> premise(JSONObject company) throws Exception {
+		HashMap<String, Object> p = premiseItem(company, "custom");
+		p.put("is_paid", false);
+		return p;
+	}
+
+	/**
+	 * What a premise item of a company holds both in the search (P) and in the premise list (P′):
+	 * id, texts, address, stars and its photos, each as {photoKey: url}.
+	 */
+	static HashMap<String, Object> premiseItem(JSONObject company, String photoKey) throws Exception {
+		HashMap<String, Object> p = companyFields(company);
+		p.put("id", company.getInt("id"));
+		p.put("photos_premise_url", structs(company.getJSONArray("photos"), photoKey));
+		return p;
+	}
+
+	/** The texts, address and stars of a company, as the premise items and the detail send them. */
+	static HashMap<String, Object> companyFields(JSONObject company) throws Exception {
 		JSONObject address = company.getJSONObject("address");
 		HashMap<String, Object> p = new HashMap<String, Object>();
-		p.put("id", company.getInt("id"));
 		p.put("title", company.getString("title"));
 		p.put("description", company.getString("description"));
 		p.put("addr_street", address.getString("street"));
@@ -344,16 +336,18 @@ public class DirectoryStub {
 		p.put("addr_zip", address.getString("zip"));
 		p.put("addr_city", company.getString("town"));
 		p.put("stars", company.getDouble("stars"));
-		p.put("is_paid", false);
-		JSONArray photos = company.getJSONArray("photos");
-		List<Object> urls = new ArrayList<Object>();
-		for (int i = 0; i < photos.length(); i++) {
-			HashMap<String, Object> photo = new HashMap<String, Object>();
-			photo.put("custom", photos.getString(i));
-			urls.add(photo);
-		}
-		p.put("photos_premise_url", urls);
 		return p;
+	}
+
+	/** Each string of the array as a struct {key: string}. */
+	static List<Object> structs(JSONArray strings, String key) throws Exception {
+		List<Object> list = new ArrayList<Object>();
+		for (int i = 0; i < strings.length(); i++) {
+			HashMap<String, Object> struct = new HashMap<String, Object>();
+			struct.put(key, strings.getString(i));
+			list.add(struct);
+		}
+		return list;
 	}
 
 	/** params: V, [lon, lat]. result: the nearest town {municipality, district}. */
@@ -393,11 +387,21 @@ public class DirectoryStub {
 	// ---- helpers ----
 
 	/** {lat, lon}, or null unless both are numbers. */
-	private static double[] position(Object lat, Object lon) {
+	static double[] position(Object lat, Object lon) {
 		if (lat instanceof Number && lon instanceof Number) {
 			return new double[] { ((Number) lat).doubleValue(), ((Number) lon).doubleValue() };
 		}
 		return null;
+	}
+
+	/** Sorts places (with "gps": {lat, lon}) nearest to position first. */
+	static void sortByDistance(List<JSONObject> places, final double[] position) {
+		Collections.sort(places, new Comparator<JSONObject>() {
+			@Override
+			public int compare(JSONObject a, JSONObject b) {
+				return Double.compare(distance(position, a.optJSONObject("gps")), distance(position, b.optJSONObject("gps")));
+			}
+		});
 	}
 
 	/** Distance in km (equirectangular, enough within one country). */
@@ -435,14 +439,6 @@ public class DirectoryStub {
 			}
 		}
 		return new Folded(text.toString(), index);
-	}
-
-	private static String md5(byte[] data) throws Exception {
-		StringBuilder hex = new StringBuilder();
-		for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
-			hex.append(String.format("%02x", b));
-		}
-		return hex.toString();
 	}
 
 }

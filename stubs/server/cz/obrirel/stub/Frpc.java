@@ -32,6 +32,25 @@ public final class Frpc {
 		}
 	}
 
+	// ---- replies ----
+
+	/** The reply struct {status, statusMessage} the remote methods answer with. */
+	public static HashMap<String, Object> status(int status, String message) {
+		HashMap<String, Object> reply = new HashMap<String, Object>();
+		reply.put("status", status);
+		reply.put("statusMessage", message);
+		return reply;
+	}
+
+	/** A 200 reply struct, with result when it is not null. */
+	public static HashMap<String, Object> ok(Object result) {
+		HashMap<String, Object> reply = status(200, "OK");
+		if (result != null) {
+			reply.put("result", result);
+		}
+		return reply;
+	}
+
 	// ---- decoding ----
 
 	private static final class Reader {

@@ -1,12 +1,12 @@
 package cz.obrirel.stub;
 
+import static cz.obrirel.stub.Frpc.status;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -36,7 +36,7 @@ public class MapUpdateStub {
 	}
 
 	static JSONObject components() throws Exception {
-		return new JSONObject(new String(Files.readAllBytes(StubServer.dataFile("update/components.json").toPath()), StandardCharsets.UTF_8));
+		return new JSONObject(StubServer.dataText("update/components.json"));
 	}
 
 	/**
@@ -85,7 +85,7 @@ public class MapUpdateStub {
 						HashMap<String, Object> fileInfo = new HashMap<String, Object>();
 						fileInfo.put("prefix", "/");
 						fileInfo.put("name", file.getName());
-						fileInfo.put("hash", md5(bytes));
+						fileInfo.put("hash", StubServer.md5(bytes));
 						fileInfo.put("size", bytes.length);
 						files.add(fileInfo);
 						size += bytes.length;
@@ -104,18 +104,8 @@ public class MapUpdateStub {
 			updates.put(name, update);
 		}
 
-		HashMap<String, Object> result = new HashMap<String, Object>();
-		result.put("status", 200);
-		result.put("statusMessage", "OK");
+		HashMap<String, Object> result = status(200, "OK");
 		result.put("updates", updates);
 		return result;
-	}
-
-	private static String md5(byte[] bytes) throws Exception {
-		StringBuilder hex = new StringBuilder();
-		for (byte b : MessageDigest.getInstance("MD5").digest(bytes)) {
-			hex.append(String.format("%02x", b));
-		}
-		return hex.toString();
 	}
 }

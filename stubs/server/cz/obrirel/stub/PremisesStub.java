@@ -1,5 +1,8 @@
 package cz.obrirel.stub;
 
+import static cz.obrirel.stub.Frpc.ok;
+import static cz.obrirel.stub.Frpc.status;
+
 import com.sun.net.httpserver.HttpExchange;
 
 import org.json.JSONArray;
@@ -45,7 +48,8 @@ public class PremisesStub {
 		public boolean active;
 	}
 
-	private static final String DATE_TIME = "yyyy-MM-dd HH:mm:ss";
+	/** How the directory server writes a date and time. */
+	static final String DATE_TIME = "yyyy-MM-dd HH:mm:ss";
 
 	private static String sAgreement;
 	/** userId → the account's entry of premises.json. */
@@ -71,8 +75,7 @@ public class PremisesStub {
 
 	/** Drops everything the calls changed and reads data/premises.json again. */
 	public static synchronized void reset() throws Exception {
-		JSONObject data = new JSONObject(new String(Files.readAllBytes(StubServer.dataFile("premises.json").toPath()),
-				StandardCharsets.UTF_8));
+		JSONObject data = new JSONObject(StubServer.dataText("premises.json"));
 		sAgreement = data.getString("agreement");
 		sAccounts = new HashMap<Integer, JSONObject>();
 		sAccepted = new HashSet<Integer>();
@@ -124,12 +127,17 @@ public class PremisesStub {
 		return null;
 	}
 
-	private static Board addBoard(int premiseId, String description, Date from, Date until, byte[] image) {
+	/** Makes no board of the premise active. */
+	private static void deactivateBoards(int premiseId) {
 		for (Board other : sBoards.values()) {
 			if (other.premiseId == premiseId) {
 				other.active = false;
 			}
 		}
+	}
+
+	private static Board addBoard(int premiseId, String description, Date from, Date until, byte[] image) {
+		deactivateBoards(premiseId);
 		Board b = new Board();
 		b.id = sNextBoardId++;
 		b.premiseId = premiseId;
@@ -177,12 +185,17 @@ public class PremisesStub {
 		return null;
 	}
 
+	/** Where the board's image is served. */
+	static String imageUrl(Board b) {
+		return "http://" + DirectoryStub.PHOTO_HOST + "/board/" + b.id;
+	}
+
 	private static HashMap<String, Object> boardStruct(Board b) {
 		SimpleDateFormat format = new SimpleDateFormat(DATE_TIME);
 		HashMap<String, Object> s = new HashMap<String, Object>();
 		s.put("id", b.id);
 		s.put("description", b.description);
-		s.put("url", "http://" + DirectoryStub.PHOTO_HOST + "/board/" + b.id);
+		s.put("url", imageUrl(b));
 		s.put("createDate", format.format(b.createDate));
 		s.put("validUntil", format.format(b.validUntil));
 		s.put("secToEnd", Math.max(0, (b.validUntil.getTime() - System.currentTimeMillis()) / 1000));
@@ -191,44 +204,12 @@ public class PremisesStub {
 
 	/** A premise item (P′) of a company, as the premise list shows it. */
 	private static HashMap<String, Object> premise(JSONObject company) throws Exception {
-		JSONObject address = company.getJSONObject("address");
-		HashMap<String, Object> p = new HashMap<String, Object>();
-		p.put("id", company.getInt("id"));
-		p.put("title", company.getString("title"));
-		p.put("description", company.getString("description"));
-		p.put("addr_street", address.getString("street"));
-		p.put("addr_house_num", address.getString("houseNumber"));
-		p.put("addr_zip", address.getString("zip"));
-		p.put("addr_city", company.getString("town"));
-		p.put("stars", company.getDouble("stars"));
+		HashMap<String, Object> p = DirectoryStub.premiseItem(company, "half");
 		p.put("has_board", activeBoard(company.getInt("id")) != null);
-		JSONArray photos = company.getJSONArray("photos");
-		List<Object> urls = new ArrayList<Object>();
-		for (int i = 0; i < photos.length(); i++) {
-			HashMap<String, Object> photo = new HashMap<String, Object>();
-			photo.put("half", photos.getString(i));
-			urls.add(photo);
-		}
-		p.put("photos_premise_url", urls);
 		return p;
 	}
 
-	// ---- replies and checks ----
-
-	private static HashMap<String, Object> status(int status, String message) {
-		HashMap<String, Object> reply = new HashMap<String, Object>();
-		reply.put("status", status);
-		reply.put("statusMessage", message);
-		return reply;
-	}
-
-	private static HashMap<String, Object> ok(Object result) {
-		HashMap<String, Object> reply = status(200, "OK");
-		if (result != null) {
-			reply.put("result", result);
-		}
-		return reply;
-	}
+	// ---- checks ----
 
 	/** Thrown by the checks; its reply is sent instead. */
 	private static class Refused extends Exception {
@@ -256,15 +237,8 @@ public class PremisesStub {
 	}
 
 	private static List<JSONObject> subjects(int userId) throws Exception {
-		List<JSONObject> list = new ArrayList<JSONObject>();
 		JSONObject account = sAccounts.get(userId);
-		if (account != null) {
-			JSONArray subjects = account.getJSONArray("subjects");
-			for (int i = 0; i < subjects.length(); i++) {
-				list.add(subjects.getJSONObject(i));
-			}
-		}
-		return list;
+		return account != null ? DirectoryStub.objects(account.getJSONArray("subjects")) : new ArrayList<JSONObject>();
 	}
 
 	/** The subject of the user that holds this premise (404 when none). */
@@ -294,6 +268,19 @@ public class PremisesStub {
 		}
 		ownerSubject(userId, b.premiseId);
 		return b;
+	}
+
+	/** The dates (d.M.yyyy, the end not over) and the description of a board (400 when wrong). */
+	private static void checkBoard(Date from, Date to, Object description) throws Refused {
+		if (from == null || to == null) {
+			throw new Refused(400, "Dates must be d.M.yyyy");
+		}
+		if (to.before(from) || endOfDay(to).getTime() < System.currentTimeMillis()) {
+			throw new Refused(400, "The end date is over");
+		}
+		if (!(description instanceof String) || ((String) description).trim().isEmpty()) {
+			throw new Refused(400, "Description is empty");
+		}
 	}
 
 	private static Object param(FrpcCall c, int index) {
@@ -402,15 +389,7 @@ public class PremisesStub {
 			Date to = day(param(c, 3));
 			Object description = param(c, 4);
 			Object image = param(c, 5);
-			if (from == null || to == null) {
-				return status(400, "Dates must be d.M.yyyy");
-			}
-			if (to.before(from) || endOfDay(to).getTime() < System.currentTimeMillis()) {
-				return status(400, "The end date is over");
-			}
-			if (!(description instanceof String) || ((String) description).trim().isEmpty()) {
-				return status(400, "Description is empty");
-			}
+			checkBoard(from, to, description);
 			if (!(image instanceof byte[]) || imageType((byte[]) image) == null) {
 				return status(400, "Image is not a JPEG or PNG");
 			}
@@ -432,20 +411,8 @@ public class PremisesStub {
 			Object description = param(c, 2);
 			Date from = day(param(c, 3));
 			Date to = day(param(c, 4));
-			if (from == null || to == null) {
-				return status(400, "Dates must be d.M.yyyy");
-			}
-			if (to.before(from) || endOfDay(to).getTime() < System.currentTimeMillis()) {
-				return status(400, "The end date is over");
-			}
-			if (!(description instanceof String) || ((String) description).trim().isEmpty()) {
-				return status(400, "Description is empty");
-			}
-			for (Board other : sBoards.values()) {
-				if (other.premiseId == b.premiseId) {
-					other.active = false;
-				}
-			}
+			checkBoard(from, to, description);
+			deactivateBoards(b.premiseId);
 			b.description = (String) description;
 			b.validFrom = from;
 			b.validUntil = endOfDay(to);

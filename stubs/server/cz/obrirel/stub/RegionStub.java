@@ -1,10 +1,11 @@
 package cz.obrirel.stub;
 
+import static cz.obrirel.stub.Frpc.ok;
+import static cz.obrirel.stub.Frpc.status;
+
 import org.json.JSONObject;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -27,18 +28,13 @@ public class RegionStub {
 	 * position: {lat, lon}}.
 	 */
 	static Object suggestRegion(FrpcCall c) throws Exception {
-		HashMap<String, Object> reply = new HashMap<String, Object>();
 		if (c.params.length < 3 || !(c.params[1] instanceof String) || !(c.params[2] instanceof Map)) {
-			reply.put("status", 400);
-			reply.put("statusMessage", "Expected a query and an options struct");
-			return reply;
+			return status(400, "Expected a query and an options struct");
 		}
 		String query = DirectoryStub.fold((String) c.params[1]).text.trim();
 		Map<?, ?> opts = (Map<?, ?>) c.params[2];
 		int count = opts.get("count") instanceof Integer ? (Integer) opts.get("count") : 10;
-		final double[] position = opts.get("lat") instanceof Number && opts.get("lon") instanceof Number
-				? new double[] { ((Number) opts.get("lat")).doubleValue(), ((Number) opts.get("lon")).doubleValue() }
-				: null;
+		double[] position = DirectoryStub.position(opts.get("lat"), opts.get("lon"));
 
 		List<JSONObject> found = new ArrayList<JSONObject>();
 		for (JSONObject town : DirectoryStub.towns()) {
@@ -47,13 +43,7 @@ public class RegionStub {
 			}
 		}
 		if (position != null) {
-			Collections.sort(found, new Comparator<JSONObject>() {
-				@Override
-				public int compare(JSONObject a, JSONObject b) {
-					return Double.compare(DirectoryStub.distance(position, a.optJSONObject("gps")),
-							DirectoryStub.distance(position, b.optJSONObject("gps")));
-				}
-			});
+			DirectoryStub.sortByDistance(found, position);
 		}
 
 		List<Object> result = new ArrayList<Object>();
@@ -71,10 +61,7 @@ public class RegionStub {
 			item.put("position", gps);
 			result.add(item);
 		}
-		reply.put("status", 200);
-		reply.put("statusMessage", "OK");
-		reply.put("result", result);
-		return reply;
+		return ok(result);
 	}
 
 }

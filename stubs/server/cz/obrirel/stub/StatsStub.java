@@ -1,9 +1,10 @@
 package cz.obrirel.stub;
 
+import static cz.obrirel.stub.Frpc.status;
+
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -45,7 +46,6 @@ public class StatsStub {
 
 	@SuppressWarnings("unchecked")
 	private static Object batchStat(FrpcCall c) {
-		HashMap<String, Object> reply = new HashMap<String, Object>();
 		String error = null;
 		if (c.params.length != 2 || !(c.params[0] instanceof Map) || !(c.params[1] instanceof Object[])) {
 			error = "params: main struct, events array";
@@ -63,17 +63,13 @@ public class StatsStub {
 			error = "main: platform missing";
 		}
 		if (error != null) {
-			reply.put("status", 400);
-			reply.put("statusMessage", error);
-			return reply;
+			return status(400, error);
 		}
 		batches.add(new Batch((Map<String, Object>) c.params[0], events));
 		synchronized (batches) {
 			batches.notifyAll();
 		}
-		reply.put("status", 200);
-		reply.put("statusMessage", "OK, " + events.size() + " events");
-		return reply;
+		return status(200, "OK, " + events.size() + " events");
 	}
 
 	/** Waits for a hit of an event (query e=) at or after index from; null on timeout. */

@@ -13,6 +13,8 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -192,6 +194,24 @@ public class StubServer {
 	/** A data file of the stand-ins: stubs/server/data/NAME. */
 	public static File dataFile(String name) {
 		return new File(new File(System.getProperty("basedir", "."), "stubs/server/data"), name);
+	}
+
+	/** The text (UTF-8) of a data file of the stand-ins. */
+	public static String dataText(String name) throws IOException {
+		return new String(Files.readAllBytes(dataFile(name).toPath()), StandardCharsets.UTF_8);
+	}
+
+	/** How many FRPC calls of a method were received. */
+	public int frpcCalls(String method) {
+		int n = 0;
+		synchronized (requests) {
+			for (Request r : requests) {
+				if (method.equals(r.frpcMethod)) {
+					n++;
+				}
+			}
+		}
+		return n;
 	}
 
 	// ---- request handling ----
@@ -393,6 +413,20 @@ public class StubServer {
 			out.write(buffer, 0, n);
 		}
 		return out.toByteArray();
+	}
+
+	/** Lower-case hex of bytes. */
+	public static String hex(byte[] bytes) {
+		StringBuilder hex = new StringBuilder();
+		for (byte b : bytes) {
+			hex.append(String.format("%02x", b));
+		}
+		return hex.toString();
+	}
+
+	/** MD5 of bytes, as hex. */
+	public static String md5(byte[] bytes) throws NoSuchAlgorithmException {
+		return hex(MessageDigest.getInstance("MD5").digest(bytes));
 	}
 
 	/** A PNG image of w x h pixels in one colour (0xRRGGBB). */

@@ -1,5 +1,7 @@
 package cz.obrirel.firmy;
 
+import static cz.obrirel.firmy.TestViews.find;
+import static cz.obrirel.firmy.TestViews.reviews;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,14 +13,12 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -51,6 +51,7 @@ import cz.obrirel.firmy.widget.CustomViewPager;
 import cz.obrirel.stub.DetailStub;
 import cz.obrirel.stub.DirectoryStub;
 import cz.obrirel.stub.StubServer;
+import cz.telsavan.os.MainLooper;
 import cz.telsavan.search.SearchInputView;
 
 /**
@@ -173,7 +174,7 @@ public class CompanyDetailActivityTest {
 		noImage.performClick();
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue(popup.isShowing());
-		findList(popup.getContentView()).performItemClick(null, 1, 1); // "Vybrat z galerie"
+		find(popup.getContentView(), ListView.class).performItemClick(null, 1, 1); // "Vybrat z galerie"
 
 		Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
@@ -263,14 +264,6 @@ public class CompanyDetailActivityTest {
 		return (ListView) a.findViewById(R.id.detail_list);
 	}
 
-	private static ReviewAdapter reviews(Activity a) {
-		ListAdapter adapter = listOf(a).getAdapter();
-		if (adapter instanceof HeaderViewListAdapter) {
-			adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
-		}
-		return adapter instanceof ReviewAdapter && adapter.getCount() > 0 ? (ReviewAdapter) adapter : null;
-	}
-
 	private static int headerPhotoCount(Activity a) {
 		CustomViewPager header = (CustomViewPager) a.findViewById(R.id.detailHeaderImage);
 		return header.getVisibility() == View.VISIBLE ? header.getAdapter().getCount() : 0;
@@ -288,39 +281,9 @@ public class CompanyDetailActivityTest {
 	}
 
 	private static View withText(Activity a, String text) {
-		View v = withText(a.getWindow().getDecorView(), text);
+		View v = TestViews.withText(a.getWindow().getDecorView(), text);
 		assertNotNull("no view shows " + text, v);
 		return v;
-	}
-
-	private static View withText(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-			return v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = withText(((ViewGroup) v).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	private static ListView findList(View v) {
-		if (v instanceof ListView) {
-			return (ListView) v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				ListView found = findList(((ViewGroup) v).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	/** A photo as a camera app would store it: 4:3 JPEG. */
@@ -333,14 +296,6 @@ public class CompanyDetailActivityTest {
 	}
 
 	static void waitFor(BooleanSupplier cond) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (cond.getAsBoolean()) {
-				return;
-			}
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(10);
-		}
+		MainLooper.waitFor(10000, cond);
 	}
 }

@@ -125,16 +125,6 @@ public class HomePageActivityTest {
 		return items;
 	}
 
-	private static int requests(StubServer server, String method) {
-		int n = 0;
-		synchronized (server.requests) {
-			for (StubServer.Request r : server.requests) {
-				n += method.equals(r.frpcMethod) ? 1 : 0;
-			}
-		}
-		return n;
-	}
-
 	@Test
 	public void startLoadsAndSavesTheCategories() throws Exception {
 		ActivityController<HomePageActivity> first = Robolectric.buildActivity(HomePageActivity.class).setup();
@@ -181,11 +171,11 @@ public class HomePageActivityTest {
 	@Test
 	public void oneCharacterAsksNoServer() throws Exception {
 		HomePageActivity activity = launch();
-		int before = requests(mServer, "mobile.suggestMain");
+		int before = mServer.frpcCalls("mobile.suggestMain");
 		type(activity, "z");
 		type(activity, "zl");
-		waitFor("the two-character request", () -> requests(mServer, "mobile.suggestMain") > before);
-		assertEquals(before + 1, requests(mServer, "mobile.suggestMain"));
+		waitFor("the two-character request", () -> mServer.frpcCalls("mobile.suggestMain") > before);
+		assertEquals(before + 1, mServer.frpcCalls("mobile.suggestMain"));
 	}
 
 	@Test

@@ -1,5 +1,8 @@
 package cz.obrirel.firmy;
 
+import static cz.obrirel.firmy.TestViews.reviews;
+import static cz.telsavan.os.MainLooper.idle;
+import static cz.telsavan.os.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,13 +13,9 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -30,14 +29,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.util.function.BooleanSupplier;
-
 import cz.obrirel.auth.ShadowAuthenticatingAccountManager;
 import cz.obrirel.auth.SznAccount;
 import cz.obrirel.auth.SznAccountAuthenticator;
+import cz.obrirel.auth.TestAccounts;
 import cz.obrirel.auth.anuc.AnucAuthorizedUtils;
 import cz.obrirel.auth.app.SznAccountActivity;
-import cz.obrirel.firmy.adapter.ReviewAdapter;
 import cz.obrirel.firmy.review.Review;
 import cz.obrirel.stats.CryptoUtils;
 import cz.obrirel.stub.StubServer;
@@ -105,12 +102,7 @@ public class RatingCompanyActivityTest {
 	@Test
 	public void selectedAccountWithoutPasswordLogsInWithItsNameBeforeRating() throws Exception {
 		// an account stored earlier whose password was cleared
-		Account account = new SznAccount("petra.mala", "email.cz", 502).toNativeAccount();
-		android.os.Bundle userData = new android.os.Bundle();
-		userData.putString(SznAccountAuthenticator.EXTRA_SZN_USERNAME, "petra.mala");
-		userData.putString(SznAccountAuthenticator.EXTRA_SZN_DOMAIN, "email.cz");
-		userData.putString(SznAccountAuthenticator.EXTRA_SZN_USERID, "502");
-		AccountManager.get(RuntimeEnvironment.getApplication()).addAccountExplicitly(account, null, userData);
+		Account account = TestAccounts.store(AccountManager.get(RuntimeEnvironment.getApplication()), "petra.mala", "email.cz", 502, null);
 		CompanyDetailActivity detail = openDetail(OTHER_FIRM);
 
 		detail.findViewById(R.id.detail_rating_firm).performClick();
@@ -208,47 +200,9 @@ public class RatingCompanyActivityTest {
 
 	/** The "Odeslat" action of the rating screen's action bar. */
 	private static TextView sendButton(Activity a) {
-		TextView send = withText(a.getWindow().getDecorView(), "Odeslat");
+		TextView send = TestViews.withText(a.getWindow().getDecorView(), "Odeslat");
 		assertNotNull("no send button", send);
 		return send;
 	}
 
-	private static TextView withText(View v, String text) {
-		if ( v instanceof TextView && text.equals(((TextView) v).getText().toString()) ) {
-			return (TextView) v;
-		}
-		if ( v instanceof ViewGroup ) {
-			for ( int i = 0; i < ((ViewGroup) v).getChildCount(); i++ ) {
-				TextView found = withText(((ViewGroup) v).getChildAt(i), text);
-				if ( found != null ) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	private static ReviewAdapter reviews(Activity a) {
-		ListAdapter adapter = ((ListView) a.findViewById(R.id.detail_list)).getAdapter();
-		if ( adapter instanceof HeaderViewListAdapter ) {
-			adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
-		}
-		return adapter instanceof ReviewAdapter && adapter.getCount() > 0 ? (ReviewAdapter) adapter : null;
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 5000;
-		while ( true ) {
-			idle();
-			if ( done.getAsBoolean() ) {
-				return;
-			}
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(10);
-		}
-	}
 }

@@ -1,5 +1,7 @@
 package cz.obrirel.firmy;
 
+import static cz.telsavan.os.MainLooper.idle;
+import static cz.telsavan.os.MainLooper.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,8 +16,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Bundle;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.Toolbar;
@@ -42,14 +42,12 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Calendar;
-import java.util.function.BooleanSupplier;
 
 import cz.obrirel.auth.SznAccount;
 import cz.obrirel.auth.SznAccountAuthenticator;
 import cz.obrirel.auth.SznAuthorizationUtils;
+import cz.obrirel.auth.TestAccounts;
 import cz.obrirel.auth.app.SznAccountActivity;
 import cz.obrirel.auth.anuc.AnucAuthorizedUtils;
 import cz.obrirel.firmy.search.SearchItem;
@@ -82,35 +80,19 @@ public class UserPremiseActivityTest {
 	 * session the way the authenticator does, from the stand-in's authUserSession.
 	 */
 	private SznAccount logIn(String username) throws Exception {
-		JSONArray all = new JSONArray(new String(Files.readAllBytes(StubServer.dataFile("accounts.json").toPath()),
-				StandardCharsets.UTF_8));
+		JSONArray all = new JSONArray(StubServer.dataText("accounts.json"));
 		JSONObject a = null;
 		for (int i = 0; i < all.length(); i++) {
 			if (all.getJSONObject(i).getString("username").equals(username)) a = all.getJSONObject(i);
 		}
 		AccountManager am = AccountManager.get(mApp);
 		shadowOf(am).addAuthenticator(SznAccountAuthenticator.sAccountType);
-		Account account = new Account(username + "@" + a.getString("domain"), SznAccountAuthenticator.sAccountType);
-		Bundle data = new Bundle();
-		data.putString(SznAccountAuthenticator.EXTRA_SZN_USERNAME, username);
-		data.putString(SznAccountAuthenticator.EXTRA_SZN_DOMAIN, a.getString("domain"));
-		data.putString(SznAccountAuthenticator.EXTRA_SZN_USERID, Integer.toString(a.getInt("userId")));
-		am.addAccountExplicitly(account, a.getString("password"), data);
+		Account account = TestAccounts.store(am, username, a.getString("domain"), a.getInt("userId"), a.getString("password"));
 		String session = SznAuthorizationUtils.obtainAuthTokenFromServer(mApp, account, "firmy").data.getString("session");
 		am.setAuthToken(account, "firmy", session);
 		SznAccount sznAccount = new SznAccount(account, a.getInt("userId"));
 		mApp.saveAccount(sznAccount);
 		return sznAccount;
-	}
-
-	private static void waitFor(BooleanSupplier cond) throws InterruptedException {
-		long end = System.currentTimeMillis() + 5000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (cond.getAsBoolean()) return;
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(10);
-		}
 	}
 
 	private Fragment shown() {
@@ -219,7 +201,7 @@ public class UserPremiseActivityTest {
 			}
 		}
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		String endText = end.get(Calendar.DAY_OF_MONTH) + "." + (end.get(Calendar.MONTH) + 1) + "." + end.get(Calendar.YEAR);
 		assertEquals(endText, ((TextView) find(R.id.actionboard_valid)).getText().toString());
 
@@ -330,7 +312,7 @@ public class UserPremiseActivityTest {
 		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
 		shadowOf((ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
 		HomePageActivity home = Robolectric.buildActivity(HomePageActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 
 		// the "my firms" icon, with the account saved, opens the user's firms
 		home.findViewById(R.id.show_location).performClick();

@@ -127,12 +127,12 @@ public class MapUpdateServiceTest {
 		ArrayList<ComponentInfo> available = check(true);
 		assertEquals(names("currentMap", "currentPoi"), names(mRecorder.uncomplete));
 		assertEquals(names(), names(internal(available, false)));
-		int updateCalls = frpcCalls("update");
+		int updateCalls = mStub.frpcCalls("update");
 		MapUpdateService.resumeUpdate(mApp, mRecorder.uncomplete, false, dir, "cz");
 		pump(() -> mRecorder.stopped && mRecorder.ended);
 
 		assertTrue(mRecorder.endSuccess);
-		assertEquals(updateCalls, frpcCalls("update"));
+		assertEquals(updateCalls, mStub.frpcCalls("update"));
 		assertSameFile("currentMap/cz/praha.map", new File(dir, "offline/map/cz/praha.map"));
 		assertSameFile("currentMap/cz/brno.map", new File(dir, "offline/map/cz/brno.map"));
 		assertSameFile("currentPoi/cz/cz.poi", new File(dir, "offline/poi/cz/cz.poi"));
@@ -357,16 +357,6 @@ public class MapUpdateServiceTest {
 		synchronized (mStub.requests) {
 			for (StubServer.Request r : mStub.requests.subList(from, mStub.requests.size()))
 				if (MapUpdateStub.FILES_HOST.equals(r.host))
-					count++;
-		}
-		return count;
-	}
-
-	private int frpcCalls(String method) {
-		int count = 0;
-		synchronized (mStub.requests) {
-			for (StubServer.Request r : mStub.requests)
-				if (method.equals(r.frpcMethod))
 					count++;
 		}
 		return count;

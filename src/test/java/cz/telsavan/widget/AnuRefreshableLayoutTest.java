@@ -12,7 +12,6 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -48,11 +47,7 @@ public class AnuRefreshableLayoutTest {
 		layout.addView(header, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 100));
 		ListView list = new ListView(activity);
 		list.setId(android.R.id.list);
-		List<String> rows = new ArrayList<String>();
-		for (int i = 0; i < 30; i++) {
-			rows.add("Řádek " + i);
-		}
-		list.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, rows));
+		list.setAdapter(TestAdapters.rows(activity));
 		layout.addView(list, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		layout.setOnRefreshListListener(new AnuRefreshableListView.OnRefreshListListener() {
 			@Override

@@ -9,7 +9,6 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -31,11 +30,7 @@ public class AnuRefreshableListViewTest {
 
 	private AnuRefreshableListView show(AnuRefreshableListView list) {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		List<String> rows = new ArrayList<String>();
-		for (int i = 0; i < 30; i++) {
-			rows.add("Řádek " + i);
-		}
-		list.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, rows));
+		list.setAdapter(TestAdapters.rows(activity));
 		list.setOnRefreshListListener(new AnuRefreshableListView.OnRefreshListListener() {
 			@Override
 			public void onPullToRefresh(float offsetInPercent, int offsetPx, boolean isScrollable) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -11,7 +12,6 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import org.junit.Test;
@@ -61,28 +61,12 @@ public class AnuViewPagerTest {
 				selected.add(position);
 			}
 		});
-		pager.setPagerAdapter(new AnuPagerAdapter(AnuPagerAdapter.PagingMode.PM_Circle) {
+		pager.setPagerAdapter(new TestAdapters.Pages(AnuPagerAdapter.PagingMode.PM_Circle, PAGES.length) {
 			@Override
-			public Object anuInstantiateItem(ViewGroup container, int position) {
-				View page = new View(container.getContext());
+			View page(Context context, int position) {
+				View page = new View(context);
 				page.setBackgroundColor(PAGES[position]);
-				container.addView(page);
 				return page;
-			}
-
-			@Override
-			public void anuDestroyItem(ViewGroup container, int position, Object object) {
-				container.removeView((View) object);
-			}
-
-			@Override
-			public boolean isViewFromObject(View view, Object object) {
-				return view == object;
-			}
-
-			@Override
-			public int getPageCount() {
-				return PAGES.length;
 			}
 		});
 		FrameLayout screen = new FrameLayout(activity);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
@@ -38,28 +39,12 @@ public class TabBarWidgetTest {
 				.build();
 		TabBarWidget tabs = new TabBarWidget(activity, attrs);
 		AnuViewPager pager = new AnuViewPager(activity);
-		pager.setPagerAdapter(new AnuPagerAdapter() {
+		pager.setPagerAdapter(new TestAdapters.Pages(AnuPagerAdapter.PagingMode.PM_Normal, TITLES.length) {
 			@Override
-			public Object anuInstantiateItem(ViewGroup container, int position) {
-				TextView page = new TextView(container.getContext());
+			View page(Context context, int position) {
+				TextView page = new TextView(context);
 				page.setText(TITLES[position]);
-				container.addView(page);
 				return page;
-			}
-
-			@Override
-			public void anuDestroyItem(ViewGroup container, int position, Object object) {
-				container.removeView((View) object);
-			}
-
-			@Override
-			public boolean isViewFromObject(View view, Object object) {
-				return view == object;
-			}
-
-			@Override
-			public int getPageCount() {
-				return TITLES.length;
 			}
 
 			@Override

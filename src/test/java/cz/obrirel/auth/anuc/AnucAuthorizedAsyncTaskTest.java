@@ -1,33 +1,20 @@
 package cz.obrirel.auth.anuc;
 
+import static cz.telsavan.os.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
-import android.content.Context;
-import android.os.Bundle;
-import android.os.Looper;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-
-import java.util.function.BooleanSupplier;
 
 import cz.obrirel.auth.ShadowAuthenticatingAccountManager;
 import cz.obrirel.auth.SznAccount;
-import cz.obrirel.auth.SznAccountAuthenticator;
 import cz.obrirel.auth.SznUserAttributes;
 import cz.obrirel.stats.CryptoUtils;
-import cz.obrirel.stub.StubServer;
 
 /**
  * Authorized calls (user.getAttributes on the sign-in stand-in) with a session the server no
@@ -35,33 +22,13 @@ import cz.obrirel.stub.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAuthenticatingAccountManager.class)
-public class AnucAuthorizedAsyncTaskTest {
-	private StubServer mServer;
-	private Context mContext;
-	private AccountManager mAccountManager;
-
+public class AnucAuthorizedAsyncTaskTest extends AuthorizedCallTestBase {
 	private SznUserAttributes mAttributes;
 	private Integer mErrorStatus;
 
-	@Before
-	public void setUp() throws Exception {
-		mServer = StubServer.get();
-		AnucAuthorizedUtils.getDefaultRusFrpcConfig().setUseSSL(false);
-		ShadowAuthenticatingAccountManager.bindAuthenticator();
-		mContext = RuntimeEnvironment.getApplication();
-		mAccountManager = AccountManager.get(mContext);
-	}
-
-	/** An account stored as the login screen stores it, with a session from an earlier run. */
-	private SznAccount storedAccount(String username, String domain, int userId, String passwdHash) {
-		Account account = new Account(username + "@" + domain, SznAccountAuthenticator.sAccountType);
-		Bundle userData = new Bundle();
-		userData.putString(SznAccountAuthenticator.EXTRA_SZN_USERNAME, username);
-		userData.putString(SznAccountAuthenticator.EXTRA_SZN_DOMAIN, domain);
-		userData.putString(SznAccountAuthenticator.EXTRA_SZN_USERID, Integer.toString(userId));
-		mAccountManager.addAccountExplicitly(account, passwdHash, userData);
-		mAccountManager.setAuthToken(account, "firmy", "expired-session");
-		return new SznAccount(account, userId);
+	/** {@link #storedAccount} as the app's own account. */
+	private SznAccount storedSznAccount(String username, String domain, int userId, String passwdHash) {
+		return new SznAccount(storedAccount(username, domain, userId, passwdHash), userId);
 	}
 
 	private UserGetAttributesTask attributesTask(SznAccount account) {
@@ -80,35 +47,11 @@ public class AnucAuthorizedAsyncTaskTest {
 		return task;
 	}
 
-	private int calls(String method) {
-		int n = 0;
-		synchronized (mServer.requests) {
-			for (StubServer.Request r : mServer.requests) {
-				if ( method.equals(r.frpcMethod) ) {
-					n++;
-				}
-			}
-		}
-		return n;
-	}
-
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 5000;
-		while ( true ) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if ( done.getAsBoolean() ) {
-				return;
-			}
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(10);
-		}
-	}
-
 	@Test
 	public void expiredSessionIsRenewedThroughTheAuthenticatorAndTheCallRetriedOnce() throws Exception {
-		SznAccount account = storedAccount("jan.novak", "obrirel.cz", 501, CryptoUtils.strToMD5("heslo123"));
-		int attributeCalls = calls("user.getAttributes");
-		int logins = calls("authUserSession");
+		SznAccount account = storedSznAccount("jan.novak", "obrirel.cz", 501, CryptoUtils.strToMD5("heslo123"));
+		int attributeCalls = mServer.frpcCalls("user.getAttributes");
+		int logins = mServer.frpcCalls("authUserSession");
 
 		attributesTask(account).load();
 		waitFor(() -> mAttributes != null || mErrorStatus != null);
@@ -118,8 +61,8 @@ public class AnucAuthorizedAsyncTaskTest {
 		assertEquals("Jan", mAttributes.getFirstName());
 		assertEquals("Praha", mAttributes.getCity());
 		assertEquals(SznUserAttributes.Sex.Male, mAttributes.getSex());
-		assertEquals(attributeCalls + 2, calls("user.getAttributes"));
-		assertEquals(logins + 1, calls("authUserSession"));
+		assertEquals(attributeCalls + 2, mServer.frpcCalls("user.getAttributes"));
+		assertEquals(logins + 1, mServer.frpcCalls("authUserSession"));
 		String renewed = mAccountManager.peekAuthToken(account, "firmy");
 		assertNotNull(renewed);
 		assertNotEquals("expired-session", renewed);
@@ -128,15 +71,15 @@ public class AnucAuthorizedAsyncTaskTest {
 	@Test
 	public void renewalWithAChangedPasswordFailsWithoutRetryingTheCall() throws Exception {
 		// the password was changed elsewhere: the stored hash no longer signs in
-		SznAccount account = storedAccount("petra.mala", "email.cz", 502, CryptoUtils.strToMD5("stare-heslo"));
-		int attributeCalls = calls("user.getAttributes");
+		SznAccount account = storedSznAccount("petra.mala", "email.cz", 502, CryptoUtils.strToMD5("stare-heslo"));
+		int attributeCalls = mServer.frpcCalls("user.getAttributes");
 
 		attributesTask(account).load();
 		waitFor(() -> mAttributes != null || mErrorStatus != null);
 
 		assertNull(mAttributes);
 		assertNotNull(mErrorStatus);
-		assertEquals(attributeCalls + 1, calls("user.getAttributes"));
+		assertEquals(attributeCalls + 1, mServer.frpcCalls("user.getAttributes"));
 		assertNull(mAccountManager.peekAuthToken(account, "firmy"));
 	}
 }

@@ -7,15 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -31,7 +28,6 @@ import cz.obrirel.anuc.CallResult;
 import cz.obrirel.auth.ShadowAuthenticatingAccountManager;
 import cz.obrirel.auth.SznAccountAuthenticator;
 import cz.obrirel.stats.CryptoUtils;
-import cz.obrirel.stub.StubServer;
 
 /**
  * The blocking executor of authorized calls (user.getAttributes on the sign-in stand-in), run off
@@ -40,7 +36,7 @@ import cz.obrirel.stub.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AnucAuthorizedMethodExecutorTest.ShadowBlockingAccountManager.class)
-public class AnucAuthorizedMethodExecutorTest {
+public class AnucAuthorizedMethodExecutorTest extends AuthorizedCallTestBase {
 
 	/**
 	 * Robolectric's blockingGetAuthToken only reads stored tokens; the system's asks getAuthToken
@@ -66,42 +62,7 @@ public class AnucAuthorizedMethodExecutorTest {
 		}
 	}
 
-	private StubServer mServer;
-	private Context mContext;
-	private AccountManager mAccountManager;
 	private final ExecutorService mWorker = Executors.newSingleThreadExecutor();
-
-	@Before
-	public void setUp() throws Exception {
-		mServer = StubServer.get();
-		AnucAuthorizedUtils.getDefaultRusFrpcConfig().setUseSSL(false);
-		ShadowAuthenticatingAccountManager.bindAuthenticator();
-		mContext = RuntimeEnvironment.getApplication();
-		mAccountManager = AccountManager.get(mContext);
-	}
-
-	private Account storedAccount(String username, String domain, int userId, String passwdHash) {
-		Account account = new Account(username + "@" + domain, SznAccountAuthenticator.sAccountType);
-		Bundle userData = new Bundle();
-		userData.putString(SznAccountAuthenticator.EXTRA_SZN_USERNAME, username);
-		userData.putString(SznAccountAuthenticator.EXTRA_SZN_DOMAIN, domain);
-		userData.putString(SznAccountAuthenticator.EXTRA_SZN_USERID, Integer.toString(userId));
-		mAccountManager.addAccountExplicitly(account, passwdHash, userData);
-		mAccountManager.setAuthToken(account, "firmy", "expired-session");
-		return account;
-	}
-
-	private int calls(String method) {
-		int n = 0;
-		synchronized (mServer.requests) {
-			for (StubServer.Request r : mServer.requests) {
-				if (method.equals(r.frpcMethod)) {
-					n++;
-				}
-			}
-		}
-		return n;
-	}
 
 	/** Runs the call on the worker thread while the main looper keeps running. */
 	private <T> T offMainThread(Callable<T> call) throws Exception {
@@ -118,8 +79,8 @@ public class AnucAuthorizedMethodExecutorTest {
 	@Test
 	public void expiredSessionIsRenewedAndTheCallRetriedOnce() throws Exception {
 		final Account account = storedAccount("jan.novak", "obrirel.cz", 501, CryptoUtils.strToMD5("heslo123"));
-		int attributeCalls = calls("user.getAttributes");
-		int logins = calls("authUserSession");
+		int attributeCalls = mServer.frpcCalls("user.getAttributes");
+		int logins = mServer.frpcCalls("authUserSession");
 		final AnucAuthorizedMethodExecutor executor = new AnucAuthorizedMethodExecutor(mContext, "firmy",
 				AnucAuthorizedUtils.getDefaultRusFrpcConfig());
 
@@ -131,8 +92,8 @@ public class AnucAuthorizedMethodExecutorTest {
 		AnucStruct user = result.data.getStruct("userData");
 		assertEquals("Jan", user.getString("nameFirst"));
 		assertEquals("Praha", user.getString("city"));
-		assertEquals(attributeCalls + 2, calls("user.getAttributes"));
-		assertEquals(logins + 1, calls("authUserSession"));
+		assertEquals(attributeCalls + 2, mServer.frpcCalls("user.getAttributes"));
+		assertEquals(logins + 1, mServer.frpcCalls("authUserSession"));
 		assertNotEquals("expired-session", mAccountManager.peekAuthToken(account, "firmy"));
 	}
 
@@ -141,8 +102,8 @@ public class AnucAuthorizedMethodExecutorTest {
 		// the password was changed elsewhere: the stored hash no longer signs in
 		final Account account = storedAccount("petra.mala", "email.cz", 502, CryptoUtils.strToMD5("stare-heslo"));
 		mAccountManager.invalidateAuthToken(SznAccountAuthenticator.sAccountType, "expired-session");
-		int attributeCalls = calls("user.getAttributes");
-		int logins = calls("authUserSession");
+		int attributeCalls = mServer.frpcCalls("user.getAttributes");
+		int logins = mServer.frpcCalls("authUserSession");
 		final AnucAuthorizedMethodExecutor executor = new AnucAuthorizedMethodExecutor(mContext, "firmy",
 				AnucAuthorizedUtils.getDefaultRusFrpcConfig());
 		executor.setAuhorizationRetryCount(1);
@@ -156,7 +117,7 @@ public class AnucAuthorizedMethodExecutorTest {
 
 		assertTrue(String.valueOf(thrown), thrown.getCause() instanceof AnucAuthorizedMethodExecutor.SznAuthorizationException);
 		assertEquals(500, ((AnucAuthorizedMethodExecutor.SznAuthorizationException) thrown.getCause()).errorCode);
-		assertEquals(logins + 2, calls("authUserSession"));
-		assertEquals(attributeCalls, calls("user.getAttributes"));
+		assertEquals(logins + 2, mServer.frpcCalls("authUserSession"));
+		assertEquals(attributeCalls, mServer.frpcCalls("user.getAttributes"));
 	}
 }

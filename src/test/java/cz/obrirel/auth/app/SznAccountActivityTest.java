@@ -1,5 +1,7 @@
 package cz.obrirel.auth.app;
 
+import static cz.telsavan.os.MainLooper.idle;
+import static cz.telsavan.os.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,7 +15,6 @@ import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.text.Html;
 import android.view.View;
 import android.widget.EditText;
@@ -29,7 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import cz.obrirel.auth.R;
 import cz.obrirel.auth.ShadowAuthenticatingAccountManager;
@@ -179,21 +179,5 @@ public class SznAccountActivityTest {
 			public void onError(int code, String message) {
 			}
 		};
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 5000;
-		while ( true ) {
-			idle();
-			if ( done.getAsBoolean() ) {
-				return;
-			}
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(10);
-		}
 	}
 }
