@@ -27,7 +27,7 @@ import javax.imageio.ImageIO;
  * Stand-in for the company-directory server (www.directory.example) as the company detail calls
  * it: detail.getDetail, review.listReviews, mobile.premiseFeedback and mobile.addPhoto; for the
  * photos added through mobile.addPhoto (http://img.directory.example/added/ID/N.jpg); and for the
- * map image server (http://mapserver.mapy.cz/compose), which draws a plain image of the asked
+ * map image server that CompanyDetailActivity.DETAIL_MAP_URL names, which draws a plain image of the asked
  * size for the asked place instead of a map.
  * Data: the companies of data/companies.json (read through DirectoryStub), their action boards
  * (PremisesStub) and the reviews of data/reviews.json (company id: reviews, newest first).
