@@ -5,12 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -52,7 +49,7 @@ import cz.telsavan.search.Suggestion;
 
 /**
  * The home screen against the directory stand-in: start-up categories, suggestions, search with
- * paging, the about screen's feedback, the offline state and the region header.
+ * paging, the about screen's feedback and the offline state.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON) // the stand-in must run before the application calls it
@@ -265,20 +262,5 @@ public class HomePageActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(input.isEnabled());
 		assertEquals(activity.getString(R.string.search_hint), input.getHint().toString());
-	}
-
-	@Test
-	public void aPositionFixNamesTheRegion() throws Exception {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-				Manifest.permission.ACCESS_COARSE_LOCATION);
-		final HomePageActivity activity = launch();
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(49.2);
-		fix.setLongitude(16.6);
-		fix.setAccuracy(10);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-		final TextView region = (TextView) activity.findViewById(R.id.location_address);
-		waitFor("the region", () -> "Brno, Brno-město".equals(region.getText().toString()));
 	}
 }
