@@ -124,6 +124,18 @@ public class CompanyDetailActivityTest {
 	}
 
 	@Test
+	public void mapImageOpensTheMapScreenAtTheCompany() throws Exception {
+		CompanyDetailActivity a = open(FIRM);
+		a.findViewById(R.id.detail_address_image).performClick();
+
+		Intent map = shadowOf(a).getNextStartedActivity();
+		assertEquals(MapActivity.class.getName(), map.getComponent().getClassName());
+		assertEquals(50.08045, map.getDoubleExtra("x", 0), 1e-9);
+		assertEquals(14.40035, map.getDoubleExtra("y", 0), 1e-9);
+		assertEquals(FIRM, map.getIntExtra("id", -1));
+	}
+
+	@Test
 	public void moreLoadsTheNextReviews() throws Exception {
 		CompanyDetailActivity a = open(FIRM);
 		ListView list = listOf(a);
