@@ -113,7 +113,7 @@ public class DirectoryStub {
 	}
 
 	/** params: V. result: {categories: [{name, icon}]}. */
-	static Object getCategories(FrpcCall c) throws Exception {
+	public static Object getCategories(FrpcCall c) throws Exception {
 		List<Object> list = new ArrayList<Object>();
 		for (JSONObject cat : objects(categories().getJSONArray("categories"))) {
 			HashMap<String, Object> item = new HashMap<String, Object>();

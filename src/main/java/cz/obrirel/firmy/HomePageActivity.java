@@ -101,6 +101,23 @@ public class HomePageActivity extends AnuActivity implements SearchView.OnQueryT
 
 	private boolean mGpsStatsSend = false;
 
+	/**
+	 * On a first start the categories arrive after onCreate; they are then handed on as onCreate
+	 * and onCreateOptionsMenu hand them, and the list shows them, or the typed query's suggestions.
+	 */
+	private FirmyApplication.OnInitApplicationListener mInitListener = new FirmyApplication.OnInitApplicationListener() {
+		@Override
+		public void onInitApplicationFinish() {
+			mCategories = ((FirmyApplication) getApplication()).getCategories();
+			mSuggestionFragment.setDefault(mCategories);
+			mSuggestionProvider.setOfflineCategories(mCategories);
+			if (mSearchView != null && mSearchView.getQuery().length() > 0)
+				mSuggestionProvider.suggest(mSearchView.getQuery());
+			else if (mSuggestionFragment.getSuggestionAdapter() != null)
+				mSuggestionFragment.setSuggestions(mCategories);
+		}
+	};
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// Passing null instead of the saved state keeps earlier fragments from being restored, so
@@ -121,6 +138,7 @@ public class HomePageActivity extends AnuActivity implements SearchView.OnQueryT
 		transaction.commit();
 
 		FirmyApplication application = ((FirmyApplication) getApplication());
+		application.registerInitListener(mInitListener);
 		mCategories = application.getCategories();
 		mSuggestionProvider = new SuggestionProvider(this, SuggestionProvider.SuggestionProviderType.SPT_MAIN, null);
 		mSuggestionProvider.setLocation(mCurrentGpsLocation);
@@ -251,6 +269,12 @@ public class HomePageActivity extends AnuActivity implements SearchView.OnQueryT
 		}
 
 		SznStats.onStop(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		((FirmyApplication) getApplication()).removeInitListener(mInitListener);
+		super.onDestroy();
 	}
 
 	@Override

@@ -37,7 +37,7 @@ import cz.obrirel.stub.StubServer;
 /**
  * Starts the app the way its host does, with Robolectric as the host: starts the stand-ins of
  * stubs/ (the JVM's HTTP proxy then points at them), starts FirmyApplication as the manifest gives
- * it, launches HomePageActivity, runs its looper, prints the texts on screen and writes a picture
+ * it and launches HomePageActivity straight away, as the launcher does, runs its looper, prints the texts on screen and writes a picture
  * of the screen to target/start-screen.png. With -Dquery=TEXT it also types TEXT into the search
  * box and presses Enter, as a user would, and shows that screen too (target/start-search.png).
  * Run by the README's start command; not part of the test run.
@@ -58,14 +58,7 @@ public class StartApp {
 		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
 				.setActiveNetworkInfo(wifi);
 
-		// the process starts: the application's start-up work (categories) runs to its end
-		FirmyApplication application = (FirmyApplication) RuntimeEnvironment.getApplication();
-		final boolean[] started = { false };
-		application.registerInitListener(() -> started[0] = true);
-		runLooper(() -> started[0], 10000);
-		application.removeInitListener(null);
-
-		// the launcher starts the main activity
+		// the launcher starts the main activity as the process starts; the categories arrive later
 		HomePageActivity activity = Robolectric.buildActivity(HomePageActivity.class).setup().get();
 		settle(server);
 		show(activity, "start-screen.png");
