@@ -124,8 +124,8 @@ public class DetailStub {
 	/**
 	 * params: V, int premiseId, {width, height} (the header image size). result: the detail struct
 	 * of the company: names, rating, address, position, opening hours, contacts, its action board,
-	 * its photos (premise photos, the first also as the header image) and the photos added by
-	 * users.
+	 * its photos (the first as the header image, the others as premise photos) and the photos
+	 * added by users.
 	 */
 	static Object getDetail(FrpcCall c) throws Exception {
 		if (c.params.length < 2 || !(c.params[1] instanceof Integer)) {
@@ -158,9 +158,10 @@ public class DetailStub {
 		d.put("emails_obj", DirectoryStub.structs(company.getJSONArray("emails"), "email"));
 		d.put("url_visible", company.optString("url", ""));
 
+		// the first photo is the header image; the app shows it before the premise photos
 		List<Object> premisePhotos = new ArrayList<Object>();
 		JSONArray photoData = company.getJSONArray("photos");
-		for (int i = 0; i < photoData.length(); i++) {
+		for (int i = 1; i < photoData.length(); i++) {
 			premisePhotos.add(photo(photoData.getString(i)));
 		}
 		d.put("photos_premise_url", premisePhotos);

@@ -62,7 +62,7 @@ import cz.telsavan.search.SearchInputView;
 @LazyApplication(LazyApplication.LazyLoad.ON) // the stand-in must run before the application calls it
 public class CompanyDetailActivityTest {
 
-	/** U Zlatého lva: two photos, opening hours, one phone, e-mail and web, five reviews. */
+	/** U Zlatého lva: three photos, opening hours, one phone, e-mail and web, five reviews. */
 	private static final int FIRM = 1001;
 	/** Restaurace Zelená kočka: no photos of its own, one review. */
 	private static final int FIRM_WITHOUT_PHOTO = 1006;
@@ -209,8 +209,8 @@ public class CompanyDetailActivityTest {
 	public void galleryOpensAtTheTappedPhoto() throws Exception {
 		CompanyDetailActivity a = open(FIRM);
 		CustomViewPager header = (CustomViewPager) a.findViewById(R.id.detailHeaderImage);
-		assertEquals(3, header.getAdapter().getCount()); // main image, then the two photos
-		header.setCurrentItem(1, false);
+		assertEquals(3, header.getAdapter().getCount()); // each photo once: the main image, then the other two
+		header.setCurrentItem(2, false);
 		long now = SystemClock.uptimeMillis();
 		header.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20, 20, 0));
 		header.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 20, 20, 0));
@@ -218,7 +218,7 @@ public class CompanyDetailActivityTest {
 		Intent intent = shadowOf(a).getNextStartedActivity();
 		assertEquals(GalleryActivity.class.getName(), intent.getComponent().getClassName());
 		GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, intent).setup().get();
-		assertEquals("2/3", ((TextView) gallery.findViewById(R.id.gallery_index)).getText().toString());
+		assertEquals("3/3", ((TextView) gallery.findViewById(R.id.gallery_index)).getText().toString());
 		ViewGroup pager = (ViewGroup) gallery.findViewById(R.id.gallery_pager);
 		View shown = null;
 		for (int i = 0; i < pager.getChildCount(); i++) {
@@ -227,7 +227,7 @@ public class CompanyDetailActivityTest {
 			}
 		}
 		assertNotNull(shown);
-		assertEquals("http://img.directory.example/foto/restaurace-1.png", shown.findViewById(R.id.gallery_image).getTag());
+		assertEquals("http://img.directory.example/foto/restaurace-3.png", shown.findViewById(R.id.gallery_image).getTag());
 	}
 
 	@Test

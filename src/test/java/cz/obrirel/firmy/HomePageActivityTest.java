@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -37,6 +40,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import cz.obrirel.firmy.search.SearchItem;
@@ -108,6 +113,13 @@ public class HomePageActivityTest {
 		return input;
 	}
 
+	/** A finger on the view, at the view's own coordinates; the looper runs after it, past a tap's pressed state. */
+	private static void touch(View v, int action, int x, int y) {
+		long now = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+	}
+
 	private static void pressEnter(View input) {
 		input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 	}
@@ -124,9 +136,24 @@ public class HomePageActivityTest {
 
 	@Test
 	public void startLoadsAndSavesTheCategories() throws Exception {
-		ActivityController<HomePageActivity> first = Robolectric.buildActivity(HomePageActivity.class).setup();
+		// a first start: the categories reply comes only once the home screen shows
+		final CountDownLatch shown = new CountDownLatch(1);
+		mServer.frpc(DirectoryStub.HOST, "mobile.getCategories", c -> {
+			shown.await(10, TimeUnit.SECONDS);
+			return DirectoryStub.getCategories(c);
+		});
+		ActivityController<HomePageActivity> first;
+		try {
+			first = Robolectric.buildActivity(HomePageActivity.class).setup();
+			final ListView shownList = (ListView) first.get().findViewById(R.id.suggest_main_list);
+			assertEquals(2, shownList.getCount()); // an empty cache: the headers only
+			shown.countDown();
+			waitFor("the categories on screen", () -> TestViews.withText(shownList, "Restaurace") != null);
+			assertEquals(2 + 8, shownList.getCount());
+		} finally {
+			mServer.frpc(DirectoryStub.HOST, "mobile.getCategories", DirectoryStub::getCategories);
+		}
 		final SharedPreferences prefs = first.get().getSharedPreferences(HomePageActivity.PREFERENCES, Context.MODE_PRIVATE);
-		waitFor("saved categories", () -> prefs.getString(HomePageActivity.PREFERENCES_CATEGORIES, null) != null);
 		String saved = prefs.getString(HomePageActivity.PREFERENCES_CATEGORIES, null);
 		assertTrue(saved, saved.startsWith("Restaurace#restaurace;Kavárny#kavarny;"));
 		assertEquals(8, saved.split(";").length);
@@ -228,7 +255,26 @@ public class HomePageActivityTest {
 	public void aboutScreenSendsFeedback() throws Exception {
 		HomePageActivity home = launch();
 		ListView list = (ListView) home.findViewById(R.id.suggest_main_list);
-		list.performItemClick(list.getChildAt(0), 0, 0); // the pull-down header
+		// the user pulls the list down: the band that opens over it shows its label
+		TextView label = TestViews.withText(list, home.getString(R.string.txt_pull_header));
+		int x = list.getWidth() / 2;
+		touch(list, MotionEvent.ACTION_DOWN, x, 10);
+		for (int y = 20; y <= 400; y += 10) {
+			touch(list, MotionEvent.ACTION_MOVE, x, y);
+		}
+		touch(list, MotionEvent.ACTION_UP, x, 400);
+		Rect band = new Rect();
+		assertTrue(((View) label.getParent()).getGlobalVisibleRect(band));
+		int[] at = new int[2];
+		label.getLocationInWindow(at);
+		int textTop = at[1] + label.getTotalPaddingTop();
+		int textBottom = textTop + label.getLayout().getHeight();
+		assertTrue(band + " holds " + textTop + ".." + textBottom, band.top <= textTop && textBottom <= band.bottom);
+
+		// a tap on the band
+		list.getLocationInWindow(at);
+		touch(list, MotionEvent.ACTION_DOWN, x, band.centerY() - at[1]);
+		touch(list, MotionEvent.ACTION_UP, x, band.centerY() - at[1]);
 		Intent intent = shadowOf(home).getNextStartedActivity();
 		assertEquals(AboutActivity.class.getName(), intent.getComponent().getClassName());
 
