@@ -105,8 +105,10 @@ public class HomePageActivityTest {
 		return Robolectric.buildActivity(HomePageActivity.class).setup().get();
 	}
 
-	/** The user taps the search box and types. */
-	private static SearchInputView type(HomePageActivity activity, String text) {
+	/** Once the start-up calls have ended and the categories show, the user taps the search box and types. */
+	private static SearchInputView type(HomePageActivity activity, String text) throws InterruptedException {
+		final SharedPreferences prefs = activity.getSharedPreferences(HomePageActivity.PREFERENCES, Context.MODE_PRIVATE);
+		waitFor("the start-up calls", () -> prefs.getInt(HomePageActivity.PREFERENCES_CAT_VERSION, 0) == 3);
 		SearchInputView input = (SearchInputView) activity.findViewById(R.id.searchViewInput);
 		input.performClick();
 		input.setText(text);
@@ -178,9 +180,9 @@ public class HomePageActivityTest {
 		HomePageActivity activity = launch();
 		type(activity, "zla");
 		final ListView list = (ListView) activity.findViewById(R.id.suggest_main_list);
-		waitFor("suggestions", () -> list.getCount() > 2);
+		// the suggestions take the place of the categories
+		waitFor("suggestions", () -> list.getCount() > 2 && "U Zlatého lva".equals(((Suggestion) list.getItemAtPosition(2)).getTitle()));
 		Suggestion suggestion = (Suggestion) list.getItemAtPosition(2);
-		assertEquals("U Zlatého lva", suggestion.getTitle());
 		assertEquals("U <b>Zla</b>tého lva", suggestion.getData().getString(SuggestionProvider.SPANNED_TITLE));
 		assertEquals("Praha", suggestion.getData().getString(SuggestionProvider.SPANNED_SUBTITLE));
 
@@ -233,8 +235,6 @@ public class HomePageActivityTest {
 	@Test
 	public void aFailedSearchOffersRetry() throws Exception {
 		final HomePageActivity activity = launch();
-		final SharedPreferences prefs = activity.getSharedPreferences(HomePageActivity.PREFERENCES, Context.MODE_PRIVATE);
-		waitFor("the start-up calls", () -> prefs.getInt(HomePageActivity.PREFERENCES_CAT_VERSION, 0) == 3);
 		SearchInputView input = type(activity, "lékárna");
 		final ListView suggestions = (ListView) activity.findViewById(R.id.suggest_main_list);
 		waitFor("suggestions", () -> suggestions.getCount() == 2 + 3);
