@@ -241,7 +241,7 @@ public class HomePageActivityTest {
 		mServer.setStatus(DirectoryStub.HOST, 500, 1); // the next call, the search, fails
 		pressEnter(input);
 		waitFor("the failure", () -> activity.findViewById(R.id.overlayProgressRetry) != null
-				&& activity.findViewById(R.id.overlayProgressRetry).getVisibility() == View.VISIBLE);
+				&& activity.findViewById(R.id.overlayProgressRetry).isShown());
 		assertEquals(activity.getString(R.string.txt_search_fail),
 				((TextView) activity.findViewById(R.id.overlayProgressMessage)).getText().toString());
 

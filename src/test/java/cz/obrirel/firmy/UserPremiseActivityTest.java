@@ -279,7 +279,7 @@ public class UserPremiseActivityTest {
 		start();
 
 		ProgressFragment error = waitForScreen(ProgressFragment.class);
-		waitFor(() -> error.getView().findViewById(R.id.overlayProgressRetry).getVisibility() == View.VISIBLE);
+		waitFor(() -> error.getView().findViewById(R.id.overlayProgressRetry).isShown());
 		error.getView().findViewById(R.id.overlayProgressRetry).performClick();
 
 		ListView subjects = (ListView) waitForScreen(UserSubjectFragment.class).getView();
