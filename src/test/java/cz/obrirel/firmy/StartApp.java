@@ -2,12 +2,9 @@ package cz.obrirel.firmy;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -19,12 +16,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,8 +31,8 @@ import cz.obrirel.stub.StubServer;
 /**
  * Starts the app the way its host does, with Robolectric as the host: starts the stand-ins of
  * stubs/ (the JVM's HTTP proxy then points at them), starts FirmyApplication as the manifest gives
- * it and launches HomePageActivity straight away, as the launcher does, runs its looper, prints the texts on screen and writes a picture
- * of the screen to target/start-screen.png. With -Dquery=TEXT it also types TEXT into the search
+ * it and launches HomePageActivity straight away, as the launcher does, runs its looper, prints the
+ * texts on screen and writes a picture of the screen to target/start-screen.png. With -Dquery=TEXT it also types TEXT into the search
  * box and presses Enter, as a user would, and shows that screen too (target/start-search.png).
  * Run by the README's start command; not part of the test run.
  */
@@ -52,11 +46,7 @@ public class StartApp {
 	public void start() throws Exception {
 		final StubServer server = StubServer.get();
 		AnucAuthorizedUtils.getDefaultRusFrpcConfig().setUseSSL(false);
-		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
-				.setActiveNetworkInfo(wifi);
+		HomePageActivityTest.setNetwork(true);
 
 		// the launcher starts the main activity as the process starts; the categories arrive later
 		HomePageActivity activity = Robolectric.buildActivity(HomePageActivity.class).setup().get();
