@@ -111,6 +111,8 @@ public class HomePageActivity extends AnuActivity implements SearchView.OnQueryT
 			mCategories = ((FirmyApplication) getApplication()).getCategories();
 			mSuggestionFragment.setDefault(mCategories);
 			mSuggestionProvider.setOfflineCategories(mCategories);
+			if (mSuggestionFragment.getSuggestionAdapter() != null)
+				mSuggestionFragment.getSuggestionAdapter().setIcons(((FirmyApplication) getApplication()).getIcons());
 			if (mSearchView != null && mSearchView.getQuery().length() > 0)
 				mSuggestionProvider.suggest(mSearchView.getQuery());
 			else if (mSuggestionFragment.getSuggestionAdapter() != null)

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -38,6 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -46,6 +48,7 @@ import java.util.function.BooleanSupplier;
 
 import cz.obrirel.firmy.search.SearchItem;
 import cz.obrirel.firmy.search.SuggestionProvider;
+import cz.obrirel.firmy.utils.CustomImageViewLoader;
 import cz.obrirel.stats.Connectivity;
 import cz.obrirel.stub.DirectoryStub;
 import cz.obrirel.stub.StubServer;
@@ -138,7 +141,9 @@ public class HomePageActivityTest {
 
 	@Test
 	public void startLoadsAndSavesTheCategories() throws Exception {
-		// a first start: the categories reply comes only once the home screen shows
+		// a first start, in a new process: no icon in the loader's memory yet, and the categories
+		// reply comes only once the home screen shows
+		ReflectionHelpers.setStaticField(CustomImageViewLoader.class, "mCache", new HashMap<String, Bitmap>());
 		final CountDownLatch shown = new CountDownLatch(1);
 		mServer.frpc(DirectoryStub.HOST, "mobile.getCategories", c -> {
 			shown.await(10, TimeUnit.SECONDS);
@@ -152,6 +157,13 @@ public class HomePageActivityTest {
 			shown.countDown();
 			waitFor("the categories on screen", () -> TestViews.withText(shownList, "Restaurace") != null);
 			assertEquals(2 + 8, shownList.getCount());
+			// the rows take the icon map that came with the start-up calls
+			final File icon = new File(first.get().getDir("icons", Context.MODE_PRIVATE), "restaurace.png");
+			waitFor("the first category's icon", () -> {
+				View row = shownList.getChildAt(2 - shownList.getFirstVisiblePosition());
+				ImageView image = (ImageView) row.findViewById(R.id.suggest_icon);
+				return icon.isFile() && image.getVisibility() == View.VISIBLE && image.getDrawable() != null;
+			});
 		} finally {
 			mServer.frpc(DirectoryStub.HOST, "mobile.getCategories", DirectoryStub::getCategories);
 		}
@@ -162,17 +174,11 @@ public class HomePageActivityTest {
 		assertEquals(3, prefs.getInt(HomePageActivity.PREFERENCES_CAT_VERSION, 0));
 		first.pause().stop().destroy();
 
-		// opened again: the home list holds the categories, and their icons come from the server
+		// opened again: the home list holds the cached categories at once
 		HomePageActivity again = launch();
 		final ListView list = (ListView) again.findViewById(R.id.suggest_main_list);
 		assertEquals(2 + 8, list.getCount());
 		assertEquals("Restaurace", ((Suggestion) list.getItemAtPosition(2)).getTitle());
-		final File icon = new File(again.getDir("icons", Context.MODE_PRIVATE), "restaurace.png");
-		waitFor("the first category's icon", () -> {
-			View row = list.getChildAt(2 - list.getFirstVisiblePosition());
-			ImageView image = (ImageView) row.findViewById(R.id.suggest_icon);
-			return icon.isFile() && image.getVisibility() == View.VISIBLE && image.getDrawable() != null;
-		});
 	}
 
 	@Test
