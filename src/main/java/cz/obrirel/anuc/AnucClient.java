@@ -143,13 +143,16 @@ public class AnucClient {
 			// Zvysime pocet pokusu o pripojeni
 			i++;
 
+			HttpURLConnection connection = null;
+			OutputStream out = null;
+
 			try {
 
 				// Predzpracujeme parametry...
 				connectionWrapper.prepareParams();
 
 				// Pripravime pripojeni
-				HttpURLConnection connection = connectionWrapper
+				connection = connectionWrapper
 						.prepareConnection();
 				connection = prepareConnection(connection);
 
@@ -158,7 +161,6 @@ public class AnucClient {
 						|| mConfiguration.mRequestMethod == AnucConfig.RequestMethod.PUT) {
 
 					// zapisovani dat do cile
-					OutputStream out;
 					// A size of 0 or less falls back to the default BufferedOutputStream buffer.
 					if (mConfiguration.mBufferSize > 0) {
 
@@ -206,7 +208,7 @@ public class AnucClient {
 				String rspEncoding = connection.getHeaderField("Content-encoding");
 
 				// V zavislosti na kodovani, vytvorime vstupni stream
-				if (rspEncoding == null) {
+				if (rspEncoding == null || rspEncoding.equalsIgnoreCase("identity")) {
 
 					// Bez nastavene velikosti pouzijeme vychozi buffer
 					if (mConfiguration.mBufferSize > 0) {
@@ -228,7 +230,10 @@ public class AnucClient {
 
 					} else { in = new BufferedInputStream(new GZIPInputStream(connection.getInputStream())); }
 
-				} else { Log.w(LOGTAG, "Bad connnection encoding!!! - " + rspEncoding); }
+				} else {
+					Log.w(LOGTAG, "Bad connnection encoding!!! - " + rspEncoding);
+					throw new IOException("Unsupported content encoding: " + rspEncoding);
+				}
 
 				// Inicializace ummarshalleru na zaklade konfigurovaneho nastaveni
 				AbstractDataUnmarschaller unmarschaller = null;
@@ -313,6 +318,28 @@ public class AnucClient {
 
 					// Rethrown as is; the other types are wrapped with the attempt count.
 					throw ex;
+				}
+			} finally {
+
+				if (in != null) {
+					try {
+						in.close();
+					} catch (IOException e) {
+						Log.w(LOGTAG, e.toString());
+					}
+					in = null;
+				}
+
+				if (out != null) {
+					try {
+						out.close();
+					} catch (IOException e) {
+						Log.w(LOGTAG, e.toString());
+					}
+				}
+
+				if (connection != null && !mConfiguration.mKeepAlive) {
+					connection.disconnect();
 				}
 			}
 
