@@ -50,7 +50,7 @@ public class GeneralHttpConnectionWrapper extends AbstractConnectionWrapper {
 		}
 		
 		if (!(item instanceof HashMap)) {
-			throw new AnucDataException("Unsupported root parametr in JsonMarschaller! Param type: " + item.getClass().getName(), null);
+			throw new AnucDataException("Unsupported root parametr in JsonMarschaller! Param type: " + (item == null ? "null" : item.getClass().getName()), null);
 		}
 		
 		mItemPacked = true;
@@ -64,6 +64,9 @@ public class GeneralHttpConnectionWrapper extends AbstractConnectionWrapper {
 				Object value = params.get(key);
 				// An array value becomes repeated pairs, so key "id" with {1, 2} gives
 				// "id=1&id=2".
+				if (value == null) {
+					throw new AnucDataException("Null value for parameter: " + key, null);
+				}
 				if (isArray(value)) {
 					packArray(key, value, outputBuilder);
 				}
@@ -103,7 +106,7 @@ public class GeneralHttpConnectionWrapper extends AbstractConnectionWrapper {
 		if (item instanceof Object[]) {
 			Object[] data = (Object[]) item;
 			for (int i = 0, size = ((Object[]) item).length; i < size; i++) {
-				outputBuilder.append(key).append("=").append(data[i]);
+				outputBuilder.append(key).append("=").append(encodeValue(data[i]));
 				if (i < size - 1) {
 					outputBuilder.append("&");
 				}
@@ -157,7 +160,7 @@ public class GeneralHttpConnectionWrapper extends AbstractConnectionWrapper {
 		else if (item instanceof List<?>) {
 			List<?> data = (List<?>) item;
 			for (int i = 0, size = data.size(); i < size; i++) {
-				outputBuilder.append(key).append("=").append(data.get(i));
+				outputBuilder.append(key).append("=").append(encodeValue(data.get(i)));
 				if (i < size - 1) {
 					outputBuilder.append("&");
 				}
@@ -166,7 +169,16 @@ public class GeneralHttpConnectionWrapper extends AbstractConnectionWrapper {
 	}
 	
 	private static boolean isArray(Object item) {
-		return (item instanceof Object[] || item instanceof int[] || item instanceof long[] || item instanceof double[] || item instanceof float[] || item instanceof boolean[]);
+		return (item instanceof Object[] || item instanceof int[] || item instanceof long[] || item instanceof double[] || item instanceof float[] || item instanceof boolean[] || item instanceof List<?>);
+	}
+	
+	private static String encodeValue(Object value) {
+		try {
+			return URLEncoder.encode(String.valueOf(value), "UTF-8");
+		} catch (UnsupportedEncodingException ue) {
+			// UTF-8 is always supported
+			return String.valueOf(value);
+		}
 	}
 	
 	@Override
