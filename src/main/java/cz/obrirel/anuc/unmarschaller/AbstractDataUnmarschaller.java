@@ -2,6 +2,7 @@ package cz.obrirel.anuc.unmarschaller;
 
 import cz.obrirel.anuc.AnucDataException;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -47,17 +48,21 @@ public abstract class AbstractDataUnmarschaller {
 		if(is == null)
 			d = "";
 		else {
-			StringBuilder out = new StringBuilder();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buffer = new byte[1024];
 			try {
 				
 				int l;
 				while ((-1) != (l = is.read(buffer)) )
-					out.append(new String(buffer, 0, l));
+					out.write(buffer, 0, l);
 				
 				is.close();
 			} catch (IOException e) {
 				// Nothing I can do about IO error.
+				try {
+					is.close();
+				} catch (IOException ignored) {
+				}
 			}
 			d = out.toString();
 		}
@@ -75,7 +80,7 @@ public abstract class AbstractDataUnmarschaller {
 				
 				int l;
 				while ((-1) != (l = is.read(buffer)) )
-					out.append(new String(buffer, 0, l));
+					out.append(new String(buffer, 0, l, "ISO-8859-1"));
 				
 				is.close();
 			} catch (IOException e) {
