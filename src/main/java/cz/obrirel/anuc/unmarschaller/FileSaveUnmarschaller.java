@@ -72,6 +72,9 @@ public class FileSaveUnmarschaller extends AbstractDataUnmarschaller {
 				
 			} catch (IOException e) {
 				Log.w("FileSaveUnmarschaller", e.toString());
+				if (fos != null) {
+					try { fos.close(); } catch (IOException ignored) { }
+				}
 				throw new FileSaveDataException(mDirectory, mFileName, "Error saving file!", e);
 			}
 			
