@@ -21,6 +21,7 @@ import cz.obrirel.auth.app.SznAccountActivity;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 public class SznAuthorizationUtils {
@@ -40,6 +41,7 @@ public class SznAuthorizationUtils {
 		AccountManager am = AccountManager.get(context);
 		Account[] accounts = am.getAccountsByType(SznAccountAuthenticator.sAccountType);
 		SznAccount[] sznAccounts = new SznAccount[accounts.length];
+		int count = 0;
 		for(int i = 0; i < accounts.length; i++) {
 			Account acc = accounts[i];
 			
@@ -47,7 +49,7 @@ public class SznAuthorizationUtils {
 				String usr = am.getUserData(acc, SznAccountAuthenticator.EXTRA_SZN_USERNAME);
 				String dom = am.getUserData(acc, SznAccountAuthenticator.EXTRA_SZN_DOMAIN);
 				int id = Integer.parseInt(am.getUserData(acc, SznAccountAuthenticator.EXTRA_SZN_USERID));
-				sznAccounts[i] = new SznAccount(usr, dom, id);
+				sznAccounts[count++] = new SznAccount(usr, dom, id);
 			}
 			catch (NumberFormatException e) {
 				// no user id, weird case why we are even listing it here...
@@ -59,7 +61,7 @@ public class SznAuthorizationUtils {
 			}
 		}
 		
-		return sznAccounts;
+		return Arrays.copyOf(sznAccounts, count);
 	}
 	
 	/**
