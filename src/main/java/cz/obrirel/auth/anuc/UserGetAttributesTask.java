@@ -68,9 +68,11 @@ public class UserGetAttributesTask extends AnucAuthorizedAsyncTask<SznUserAttrib
             } else {
                 CallResult result = getResult();
 
-                if (result.data != null) {
+                if (result != null && result.data != null) {
                     mOnUserGetAttributesTaskListener.onError(result.data.getInt("status"),
                             result.data.getString("statusMessage"));
+                } else {
+                    mOnUserGetAttributesTaskListener.onError(-1, String.valueOf(result));
                 }
             }
         }
