@@ -155,7 +155,7 @@ public class LoginFragment extends Fragment {
         try {
             Activity parent = getActivity();
             ActivityInfo ai = parent.getPackageManager().getActivityInfo(parent.getComponentName(), PackageManager.GET_META_DATA);
-            boolean showCloseButton = ai.metaData.getBoolean("showCloseButton", true);
+            boolean showCloseButton = ai.metaData == null || ai.metaData.getBoolean("showCloseButton", true);
 
             if (!showCloseButton) {
                 mCloseButton.setVisibility(View.GONE);
