@@ -319,6 +319,7 @@ public class ActionBoardFragment extends Fragment {
             mLayout.addView(mActiveBoard);
             ActionBoard board = mActionBoards.get(0);
             mTitle.setText("Aktuální akční nabídka");
+            mValidUntil.setText(expiryText(board));
             if (board.description != null && board.description.length() > 0) {
                 mDescription.setText(board.description);
                 mDescription.setVisibility(View.VISIBLE);
@@ -336,6 +337,20 @@ public class ActionBoardFragment extends Fragment {
 
     public void setUserAccout(SznAccount account) {
         mAccount = account;
+    }
+
+    private String expiryText(ActionBoard board) {
+        float dd = board.secToEnd/86400.f;
+        int days = (int)(dd);
+        int hours = (int)((dd - days)*24);
+        String tmp = "";
+        if (days != 0) tmp += String.format("Vyprší za %s", mContext.getResources().getQuantityString(R.plurals.plural_days, days, days));
+        if (hours != 0) {
+            String thours = mContext.getResources().getQuantityString(R.plurals.plural_hours, hours, hours);
+            if (tmp.length() == 0) tmp += String.format("Vyprší za %s", thours);
+            else tmp += String.format(" a %s", thours);
+        }
+        return tmp;
     }
 
     /**
