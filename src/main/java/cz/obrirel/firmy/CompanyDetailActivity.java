@@ -831,7 +831,7 @@ public class CompanyDetailActivity extends AnuActivity  {
 		String boardValidation = null;
 		if( struct.containsKey("board_valid_until") ) boardValidation = struct.getString("board_valid_until");
 		SimpleDateFormat valid  = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		try {
+		if( boardValidation != null ) try {
 			Date dateUntil = valid.parse(boardValidation);
 			
 			// Time left until expiry is split into whole days and remaining whole hours. For
@@ -1143,6 +1143,8 @@ public class CompanyDetailActivity extends AnuActivity  {
 				try{
 					inputStream = getContentResolver().openInputStream(data.getData());
 				}catch( Exception e ){
+					showMessageDialog(getString(R.string.txt_error_something_wrong), null, null);
+					break;
 				}
 				Dialog dlg = createProgressDialog(getString(R.string.txt_send_firm_photo));
 				resizePhoto(inputStream, dlg);
@@ -1155,6 +1157,8 @@ public class CompanyDetailActivity extends AnuActivity  {
 					try{
 						inputStream = getContentResolver().openInputStream(mCameraImageUri);
 					}catch( Exception e ){
+						showMessageDialog(getString(R.string.txt_error_something_wrong), null, null);
+						break;
 					}
 					Dialog dlg = createProgressDialog(getString(R.string.txt_send_firm_photo));
 					resizePhoto(inputStream, dlg);
