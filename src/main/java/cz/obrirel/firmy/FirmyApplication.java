@@ -127,9 +127,13 @@ public class FirmyApplication extends SznAuthorizedApplication {
             File directory = getApplicationContext().getDir("icons", Context.MODE_PRIVATE);
             File mypath=new File(directory, "map.dat");
             FileInputStream fis = new FileInputStream(mypath);
+            try {
             ObjectInputStream ois = new ObjectInputStream(fis);
             icons = (Map<String, Icon>)ois.readObject();
             ois.close();
+            } finally {
+                fis.close();
+            }
     	}catch (Exception e) {
     	}
         
@@ -148,9 +152,13 @@ public class FirmyApplication extends SznAuthorizedApplication {
             File mypath=new File(directory, "map.dat");
             FileOutputStream fos;
             fos = new FileOutputStream(mypath);
+            try {
             ObjectOutputStream oos = new ObjectOutputStream(fos);            
             oos.writeObject(icons);
             oos.close();
+            } finally {
+                fos.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
