@@ -72,7 +72,7 @@ public class GalleryActivity extends Activity {
 		// from it, so the same image leads the list here.
 		String mainImgUrl = GetCompanyDetailTask.getString(struct, "mainImgUrl");
 		if (mainImgUrl != null) {
-			ArrayList<GalleryItem> items = new ArrayList<GalleryItem>(Arrays.asList(galleryItems));
+			ArrayList<GalleryItem> items = galleryItems != null ? new ArrayList<GalleryItem>(Arrays.asList(galleryItems)) : new ArrayList<GalleryItem>();
 			items.add(0, new GalleryItem(mainImgUrl, mainImgUrl));
 			galleryItems = items.toArray(new GalleryItem[items.size()]);
 		}
