@@ -519,6 +519,8 @@ public class HomePageActivity extends AnuActivity implements SearchView.OnQueryT
 		task.setOnGetLocalityListener(new WhereAmITask.OnGetLocalityListener() {
 			@Override
 			public void onGetLocalityNameSuccess(String localityName, String region, Location location1) {
+				if (!mRefreshableLocation)
+					return;
 				
 				mRegion = region;
 				mRegionName = localityName;
