@@ -197,12 +197,15 @@ public class LocationActivity extends AnuActivity implements SearchView.OnQueryT
 	}
 
 	/**
-	 * Registers the listener only while mLocationManager is non-null. The page-view event is
+	 * Recreates mLocationManager if a pause released it, then registers the listener. The page-view event is
 	 * logged on every resume.
 	 */
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if (mLocationManager == null) {
+			mLocationManager = new AnuLocationManager(this);
+		}
 		if (mLocationManager != null) {
 			mLocationManager.addOnMapLocationChangeListener(mLocationListener);
 			mLocationManager.onResume(this);

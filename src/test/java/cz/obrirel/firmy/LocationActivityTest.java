@@ -131,6 +131,8 @@ public class LocationActivityTest {
 		LocationActivity picker = startPicker(request);
 		View current = picker.findViewById(R.id.location_change_layout);
 		assertEquals(View.GONE, current.getVisibility());
+		// the picker comes back from a pause, and still follows the position
+		mPickerController.pause().resume();
 
 		sendFix(BRNO_LAT, BRNO_LON);
 		waitFor(() -> current.getVisibility() == View.VISIBLE);
