@@ -1,6 +1,9 @@
 package cz.obrirel.firmy;
 
 import android.location.Location;
+import android.text.TextUtils;
+
+import java.util.Arrays;
 
 import cz.telsavan.location.AnuLocation;
 
@@ -26,22 +29,21 @@ class LocationItem {
 
 	@Override
 	public String toString() {
-		// Fields are joined with "#", so a stored name containing "#" would not split back into
-		// three parts.
+		// Fields are joined with "#"; the last two parts are the coordinates, the rest is the name.
 		return (mLocationName + "#" + String.valueOf(mLocation.getLatitude()) + "#" + String.valueOf(mLocation.getLongitude()));
 	}
 
 	/**
-	 * Returns null unless the string splits into exactly three "#"-separated parts. Coordinates
+	 * Returns null unless the string splits into at least three "#"-separated parts. Coordinates
 	 * are read back as float.
 	 */
 	static LocationItem createItem(String pItemString) {
 		String[] mArray = pItemString.split("#");
-		if (mArray.length != 3) {
+		if (mArray.length < 3) {
 			return null;
 		}
-		Float mLatitude = Float.parseFloat(mArray[1]);
-		Float mLongitude = Float.parseFloat(mArray[2]);
-		return new LocationItem(mArray[0], mLatitude, mLongitude);
+		Float mLatitude = Float.parseFloat(mArray[mArray.length - 2]);
+		Float mLongitude = Float.parseFloat(mArray[mArray.length - 1]);
+		return new LocationItem(TextUtils.join("#", Arrays.copyOfRange(mArray, 0, mArray.length - 2)), mLatitude, mLongitude);
 	}
 }
