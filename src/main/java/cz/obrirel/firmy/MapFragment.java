@@ -83,7 +83,7 @@ public class MapFragment extends MapFragmentV4
 		if(isResumed())
 		{
 			mMapUpdateReceiver.register(getActivity(), true);
-			mMapUpdateReceiver.checkUpdates();
+			checkUpdates();
 		}
 
 		showLocationRenderModule();
