@@ -114,7 +114,7 @@ public class SearchFragment extends Fragment {
 					// end.
 					if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && ((mFirstVisibleItem + mVisibleItemsCount ) < mListView.getCount()) ) {
 						JSONArray ids = new JSONArray();
-						for(int i = mFirstVisibleItem; i <= mFirstVisibleItem + mVisibleItemsCount; i++ ){
+						for(int i = mFirstVisibleItem; i < mFirstVisibleItem + mVisibleItemsCount; i++ ){
 							Object obj = mListView.getItemAtPosition(i);
 							// Header and footer rows are not SearchItems and are skipped.
 							if(obj instanceof SearchItem){
@@ -320,7 +320,7 @@ public class SearchFragment extends Fragment {
 						// firstPremise, and 0 means neither.
 						boolean isFromQuickLinks = (mPremiseId == 1);
 						
-						StatsEvent event = FirmyStatsEvent.createPvSearchResultPageStatsEvent("search",categoryJSONString,lovalityJSONString,mQuery,mPreviousQuery,mRegion,totalMatches,page,isFromQuickLinks,!isFromQuickLinks,premisesJSONString);
+						StatsEvent event = FirmyStatsEvent.createPvSearchResultPageStatsEvent("search",categoryJSONString,lovalityJSONString,mQuery,mPreviousQuery,mRegion,totalMatches,page,isFromQuickLinks,(mPremiseId > 1),premisesJSONString);
 						
 						SznStats.logEvent(event);
 							
@@ -450,13 +450,17 @@ public class SearchFragment extends Fragment {
 				}
 			});
 			// The adapter is cleared before adding the header because older ListView versions
-			// accept headers only while no adapter is set.
-			if(mListView.getAdapter() != null){
+			// accept headers only while no adapter is set. It is set again after the header is added.
+			boolean hadAdapter = mListView.getAdapter() != null;
+			if(hadAdapter){
 				mListView.setAdapter(null);
 			}
 			// The header is added as non-selectable, and its click listener opens the location
 			// activity.
 			mListView.addHeaderView(headerView, null, false);
+			if(hadAdapter){
+				mListView.setAdapter(mAdapter);
+			}
 			mRegionTextView = (TextView) headerView.findViewById(R.id.search_header_location);
 			mRegionTextView.setText(label);
 		}
