@@ -290,7 +290,7 @@ public class PremisesStub {
 	// ---- methods ----
 
 	/** [A] params: V. result: [{name, premiseId (the first premise), subjectId, ic}]. */
-	static synchronized Object listSubjects(FrpcCall c) throws Exception {
+	public static synchronized Object listSubjects(FrpcCall c) throws Exception {
 		try {
 			int userId = user(c, true);
 			List<Object> result = new ArrayList<Object>();

@@ -175,6 +175,16 @@ public class UserPremiseActivity  extends AnuActivity implements UserSubjectFrag
         super.onPause();
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // A request cancelled in onPause is started again for the step that was loading.
+        if(mTask != null && mTask.isCancelled()){
+            mTask = null;
+            new OnRepeatAction().onRepeat();
+        }
+    }
+
     public AgreementFragment showAgreement(String text){
         showFragment(UserPremiseState.UPS_AGREEMENT);
         ActionBar ab = getSupportActionBar();
@@ -663,6 +673,8 @@ public class UserPremiseActivity  extends AnuActivity implements UserSubjectFrag
                             try {
                                 input = getContentResolver().openInputStream(data.getData());
                             } catch (Exception e){
+                                Toast.makeText(this, "Obrázek se nepodařilo načíst", Toast.LENGTH_LONG).show();
+                                break;
                             }
                             Dialog dlg = null;
                             resizePhoto(input, dlg);
@@ -683,6 +695,8 @@ public class UserPremiseActivity  extends AnuActivity implements UserSubjectFrag
                     try {
                         input = getContentResolver().openInputStream(mCameraImageUri);
                     } catch (Exception e){
+                        Toast.makeText(this, "Obrázek se nepodařilo načíst", Toast.LENGTH_LONG).show();
+                        break;
                     }
                     Dialog dlg = null;
                     resizePhoto(input, dlg);

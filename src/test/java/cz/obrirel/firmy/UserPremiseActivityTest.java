@@ -34,10 +34,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayInputStream;
 import java.util.Calendar;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import cz.obrirel.auth.SznAccount;
 import cz.obrirel.auth.SznAccountAuthenticator;
@@ -279,6 +282,28 @@ public class UserPremiseActivityTest {
 
 		ListView subjects = (ListView) waitForScreen(UserSubjectFragment.class).getView();
 		assertEquals(1, subjects.getAdapter().getCount());
+	}
+
+	@Test
+	public void aLoadStoppedByAPauseRunsAgainOnResume() throws Exception {
+		logIn("petra.mala");
+		final CountDownLatch paused = new CountDownLatch(1);
+		StubServer.get().frpc(DirectoryStub.HOST, "dashboard.premiseProfile.listSubjectsForLoggedUser", c -> {
+			paused.await(10, TimeUnit.SECONDS);
+			return PremisesStub.listSubjects(c);
+		});
+		try {
+			ActivityController<UserPremiseActivity> controller = Robolectric.buildActivity(UserPremiseActivity.class).setup();
+			mActivity = controller.get();
+			controller.pause();
+			paused.countDown();
+			controller.resume();
+
+			ListView subjects = (ListView) waitForScreen(UserSubjectFragment.class).getView();
+			assertEquals(1, subjects.getAdapter().getCount());
+		} finally {
+			StubServer.get().frpc(DirectoryStub.HOST, "dashboard.premiseProfile.listSubjectsForLoggedUser", PremisesStub::listSubjects);
+		}
 	}
 
 	@Test
