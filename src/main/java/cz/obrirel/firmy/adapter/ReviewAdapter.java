@@ -3,6 +3,7 @@ package cz.obrirel.firmy.adapter;
 import android.content.Context;
 import android.text.Html;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -102,8 +103,8 @@ public class ReviewAdapter extends ArrayAdapter<Review> {
 				repl = splitMail[0];
 			}
 			
-			Spanned spanText = Html.fromHtml("\"" + reviewItem.reply.getText() + 
-					"\" - <font color='#8E8E93'><i>" + repl + "</i></font>");
+			Spanned spanText = Html.fromHtml("\"" + TextUtils.htmlEncode(reviewItem.reply.getText()) + 
+					"\" - <font color='#8E8E93'><i>" + TextUtils.htmlEncode(repl) + "</i></font>");
 			
 			reviewHolder.replyView.setText(spanText);
 		}else{
