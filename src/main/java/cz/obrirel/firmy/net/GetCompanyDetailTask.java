@@ -245,7 +245,11 @@ public class GetCompanyDetailTask extends AnucAsyncTask<AnucStruct> {
      * which can be a zero-length array.
      */
     public static String[] getEmails(AnucStruct detail, String key) {
-        AnucArray emails = detail.getArray(key);
+        AnucArray emails = null;
+        try {
+            emails = detail.getArray(key);
+        } catch (AnucExceptions.NoElementWithName e) {
+        }
         String[] result = null;
         if (emails != null && emails.getLength() > 0) {
             List<String> emailsAL = new LinkedList<String>();
@@ -271,7 +275,11 @@ public class GetCompanyDetailTask extends AnucAsyncTask<AnucStruct> {
      * when one is given: code "49" with number "1234567" gives "+491234567".
      */
     public static String[] getPhones(AnucStruct detail, String key) {
-        AnucArray phones = detail.getArray(key);
+        AnucArray phones = null;
+        try {
+            phones = detail.getArray(key);
+        } catch (AnucExceptions.NoElementWithName e) {
+        }
         String[] result = null;
         if (phones != null && phones.getLength() > 0) {
             List<String> phonesAL = new LinkedList<String>();
