@@ -43,9 +43,10 @@ public class ListReviewTask extends AnucAsyncTask<List<Review>> {
     protected List<Review> handleResult(CallResult result) {
         List<Review> reviewInfoList = null;
 
-        // Only the transport status is checked. The result struct, totalMatches and reviews must
-        // all be present.
-        if (result.status == CallResult.CallResultStatus.ResultOk && result.data != null) {
+        // The transport status and the result struct are checked. totalMatches and reviews must
+        // also be present.
+        if (result.status == CallResult.CallResultStatus.ResultOk && result.data != null
+                && result.data.getStruct("result", null) != null) {
             reviewInfoList = new LinkedList<Review>();
             AnucStruct data = result.data.getStruct("result");
             mTotalMatches = data.getInt("totalMatches");
