@@ -62,6 +62,8 @@ public class SimpleHttpClient {
     public InputStream get(String urlAddress) {
         mUrl = prepareURL(urlAddress);
         InputStream is = null;
+        if (mUrl == null)
+            return null;
         try {
             mConnection = prepareConnection((HttpURLConnection) mUrl.openConnection());
             mConnection.setRequestMethod(mHttpMethod.name());
@@ -164,7 +166,8 @@ public class SimpleHttpClient {
         }
 
         con.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
-        int postDataLength = postData.getBytes().length;
+        byte[] postBytes = postData.getBytes();
+        int postDataLength = postBytes.length;
         con.setRequestProperty("Content-Length", "" + Integer.toString(postDataLength));
         con.setRequestProperty("Content-Language", "en-US");
         // Fixed-length mode streams without buffering, so the bytes written must total exactly
@@ -177,7 +180,7 @@ public class SimpleHttpClient {
         DataOutputStream wr;
         try {
             wr = new DataOutputStream(con.getOutputStream());
-            wr.writeBytes(postData);
+            wr.write(postBytes);
             wr.flush();
             wr.close();
             result = true;
