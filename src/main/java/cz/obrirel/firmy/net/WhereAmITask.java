@@ -42,7 +42,8 @@ public class WhereAmITask extends AnucAsyncTask<Void> {
 					// Brno gives "Main 5/12, Brno".
 					mName = "";
 					if (street == null || street.length() == 0) {
-						mName += municipality;
+						if (municipality != null)
+							mName += municipality;
 						if (houseNumber != null && houseNumber.length() > 0) {
 							// Separators are added only after earlier text, so there is never a
 							// leading space or comma.
