@@ -92,6 +92,8 @@ public class SearchCompanyAdapter extends ArrayAdapter<SearchItem>
 
                     searchHolder.subtitle.setText(tmp);
                     searchHolder.subtitle.setVisibility(View.VISIBLE);
+				} else {
+                    searchHolder.subtitle.setVisibility(View.GONE);
 				}
 			} else {
                 if((searchItem.mTitile != null)&&(searchItem.mTitile.length() > 0)) {
@@ -102,6 +104,9 @@ public class SearchCompanyAdapter extends ArrayAdapter<SearchItem>
                     searchHolder.title.setText(tmp);
                     searchHolder.subtitle.setVisibility(View.GONE);
 
+                } else {
+                    searchHolder.title.setText("");
+                    searchHolder.subtitle.setVisibility(View.GONE);
                 }
 			}
 		}
