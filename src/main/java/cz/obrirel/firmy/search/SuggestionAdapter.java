@@ -104,6 +104,8 @@ public class SuggestionAdapter extends SimpleSuggestionAdapter {
 			if (icon == null) {
 				holder.icon.setVisibility(View.INVISIBLE);
 			}
+		} else {
+			holder.icon.setVisibility(View.INVISIBLE);
 		}
 		
 		return convertView;
