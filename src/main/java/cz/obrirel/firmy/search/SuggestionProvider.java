@@ -78,20 +78,21 @@ public class SuggestionProvider extends AbstractSuggestionProvider {
 				
 				if (hilitStart != -1) {
 					String spanned = "";
+					int start = originalIndex(title, hilitStart);
+					int end = originalIndex(title, hilitStart + suggestion_norm.length());
 					
-					if (hilitStart != 0) {
-						String tmp = title.substring(0, hilitStart);
+					if (start != 0) {
+						String tmp = title.substring(0, start);
 						spanned += tmp;
 					}
 				
-					// Indexes from the normalized title are applied to the original one. They line
-					// up when each character keeps one ASCII base letter. E.g. "cist" in
-					// "Čistírna" bolds "Čist".
-					String hilit = title.substring(hilitStart, hilitStart + suggestion.length());
+					// Indexes from the normalized title are mapped back to the original one. E.g.
+					// "cist" in "Čistírna" bolds "Čist".
+					String hilit = title.substring(start, end);
 					spanned += ("<b>" + hilit + "</b>");
 				  
-				 	if (hilitStart + suggestion.length() < title.length()) {	
-				 		String tmp = title.substring(hilitStart + suggestion.length(), title.length());
+				 	if (end < title.length()) {	
+				 		String tmp = title.substring(end, title.length());
 				 		spanned += tmp;
 				 	}
 					
@@ -234,6 +235,19 @@ public class SuggestionProvider extends AbstractSuggestionProvider {
 		// NFKD splits accented letters into base plus marks, then every non-ASCII char is dropped.
 		// "Žďár" becomes "Zdar"; letters with no decomposition vanish, so the length can shrink.
 		return Normalizer.normalize(str, Normalizer.Form.NFKD).replaceAll("[^\\p{ASCII}]", "");
+	}
+	
+	private static int originalIndex(String text, int normIndex) {
+		int i = 0;
+		int len = 0;
+		while (i < text.length()) {
+			int next = text.offsetByCodePoints(i, 1);
+			int n = stringNormalize(text.substring(i, next)).length();
+			if (len >= normIndex && n > 0) break;
+			len += n;
+			i = next;
+		}
+		return i;
 	}
 	
 	@SuppressLint("NewApi")
