@@ -64,11 +64,12 @@ public class CustomImageViewLoader extends ImageViewLoader {
         /**
          * Lookup order is the memory cache, then a file in the private "icons" directory named by
          * imgUrl itself, then the mobile.getCategoryIcons call. A fetched icon is saved and
-         * cached. Any failure returns null, and exceptions are swallowed.
+         * cached. Any failure returns null; exceptions from the icon request are printed.
          */
         @Override
         public Bitmap loadDrawable(String imgUrl) {
-            Bitmap icon = mCache.get(imgUrl);
+            Bitmap icon;
+            synchronized (mCache) { icon = mCache.get(imgUrl); }
             if (icon==null) {
                 // Set only on a memory-cache miss, so a hit keeps the tag from an earlier call.
                 mImageTag = imgUrl;
@@ -76,7 +77,7 @@ public class CustomImageViewLoader extends ImageViewLoader {
                 String filenameStr = imgUrl;
                 if (filenameStr != null) icon = readIconFromFile(mContext, filenameStr);
                 if (icon != null) {
-                    mCache.put(imgUrl, icon);
+                    synchronized (mCache) { mCache.put(imgUrl, icon); }
                 } else {
             
                     // get icon
@@ -108,7 +109,7 @@ public class CustomImageViewLoader extends ImageViewLoader {
                                                 icon = BitmapFactory.decodeByteArray(iconBuff.array(), 0, iconBuff.array().length);
 
                                                 String saved = saveToInternalSorage(filenameStr, icon);
-                                                mCache.put(imgUrl, icon);
+                                                synchronized (mCache) { mCache.put(imgUrl, icon); }
                                             }
                                         }
                                     }
@@ -116,6 +117,7 @@ public class CustomImageViewLoader extends ImageViewLoader {
                             }
                         }
                     } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
             }
@@ -141,15 +143,16 @@ public class CustomImageViewLoader extends ImageViewLoader {
             }
             File subdir = new File(path);
             if (!subdir.exists()) {
-                subdir.mkdir();
+                subdir.mkdirs();
             }
             FileOutputStream fos = null;
             try {
                 fos = new FileOutputStream(mypath);
                 bitmapImage.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                fos.close();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (fos != null) try { fos.close(); } catch (IOException e) { e.printStackTrace(); }
             }
             return directory.getAbsolutePath();
         }
@@ -190,14 +193,15 @@ public class CustomImageViewLoader extends ImageViewLoader {
 
         @Override
         public Bitmap loadDrawable(String imgUrl) {
-            Bitmap bmp = mCache.get(imgUrl);
+            Bitmap bmp;
+            synchronized (mCache) { bmp = mCache.get(imgUrl); }
             if (bmp==null) {
                 mImageTag = imgUrl;
 
                 String filenameStr = Uri.parse(imgUrl).getLastPathSegment();
                 if (filenameStr != null) bmp = readIconFromFile(mContext, filenameStr);
                 if (bmp != null) {
-                    mCache.put(imgUrl, bmp);
+                    synchronized (mCache) { mCache.put(imgUrl, bmp); }
                 } else {
 
                     SimpleHttpClient client = new SimpleHttpClient();
@@ -240,7 +244,7 @@ public class CustomImageViewLoader extends ImageViewLoader {
                             }
                             // A null bmp stored here still reads as a miss next time, so the
                             // download is retried.
-                            mCache.put(imgUrl, bmp);
+                            synchronized (mCache) { mCache.put(imgUrl, bmp); }
                             is.close();
                         }
                     } catch (IOException e) {
@@ -266,9 +270,10 @@ public class CustomImageViewLoader extends ImageViewLoader {
             try {
                 fos = new FileOutputStream(mypath);
                 bitmapImage.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                fos.close();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (fos != null) try { fos.close(); } catch (IOException e) { e.printStackTrace(); }
             }
             return directory.getAbsolutePath();
         }
