@@ -66,7 +66,7 @@ public class ImageProcessTask extends AsyncTask<Object, Void, ImageProcessTask.D
 		mResize = true;
 	}
 
-	public class DataContainer implements Serializable  {
+	public static class DataContainer implements Serializable  {
 		public byte[] image;
 		public byte[] preview;
 	}
