@@ -90,10 +90,10 @@ public class CustomCalendarView extends LinearLayout {
 	 * @param date
 	 */
 	public void setDate(Calendar date) {
-		// Only the title changes here. The grid highlight is applied when getView next builds the
-		// cells.
+		// The title changes here and the grid is rebuilt so getView applies the new highlight.
 		mSelectDate = date;
 		setTitleDate(mSelectDate);
+		mAdapter.notifyDataSetChanged();
 	}
 
 	/**
