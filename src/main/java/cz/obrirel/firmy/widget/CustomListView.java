@@ -59,7 +59,7 @@ public class CustomListView extends RefreshableListView {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
 		// Measures the header at the list width so its height is known before the first layout.
-		mRefreshHeaderView.measure(MeasureSpec.makeMeasureSpec(getMeasuredWidth(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(ViewGroup.LayoutParams.WRAP_CONTENT, MeasureSpec.EXACTLY));
+		mRefreshHeaderView.measure(MeasureSpec.makeMeasureSpec(getMeasuredWidth(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 
 		if (mRefreshHeaderOffset == 0) {
 			setHeaderOffset(-mRefreshHeaderView.getMeasuredHeight());
