@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import cz.telsavan.util.Log;
 import cz.obrirel.libmapdataupdater.data.ComponentUpdate;
@@ -117,7 +118,12 @@ public class BaseUpdateBroadcastReceiver extends BroadcastReceiver {
     //==================================================================================
 
     public void register(Context context, boolean checkLastBroadcast){
-        context.registerReceiver(this, new IntentFilter("cz.obrirel.libmapdataupdater"));
+        IntentFilter filter = new IntentFilter("cz.obrirel.libmapdataupdater");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(this, filter);
+        }
         mRegistered = true;
         if (checkLastBroadcast){
             Intent lastBroadcast = MapUpdateService.getLastBroadcast();
