@@ -139,7 +139,7 @@ public class ComponentInfo extends Component implements Parcelable {
 	public String toString() {
 		StringBuilder builder = new StringBuilder();
 		builder.append("\nUpdateInfo { componentName=").append(name);
-		builder.append(";\n currentVersion=").append(mCurrentUpdateVersion.toString());
+		builder.append(";\n currentVersion=").append(mCurrentUpdateVersion);
 		// A null new version prints as "null" here.
 		builder.append(";\n newVersion=").append(mNewUpdateVersion);
 		builder.append(";\n size=").append(ApplicationStorage.sizeToString(mSize));
