@@ -313,14 +313,19 @@ public class UpdateProcessTask extends MapUpdateTask<Void, Void, Void> {
         }
 
         // Every worker is joined before allSuccess is read for the part.
+        boolean interrupted = false;
         for(int i=0;i<DOWNLOAD_WORKER_COUNT; ++i) {
             try {
                 downloadThreads[i].join();
             } catch(java.lang.InterruptedException ex) {
                 Log.w(LOGTAG, "Main download thread interrupted!");
                 ex.printStackTrace();
+                interrupted = true;
+                --i;
             }
         }
+        if(interrupted)
+            Thread.currentThread().interrupt();
 
         return componentFileInfo.allSuccess;
     }
@@ -384,9 +389,9 @@ public class UpdateProcessTask extends MapUpdateTask<Void, Void, Void> {
 
         String destDir = ComponentUpdate.getComponentDataPath(componentUpdate.getComponent());
         // Files are moved only for update type 2, silent updates, or components requiring major
-        // safe updates, and only if some bytes of the whole set are complete. mCurrentUpdateType
-        // holds the type of the last update handled in the download loop.
-        if((mCurrentUpdateType == 2 || mSilentUpdate || component.requireMajorSafeUpdates()) && mCompleteDownloadedSize > 0) {
+        // safe updates, and only if some bytes of the whole set are complete. The type checked
+        // is that of this update.
+        if((componentUpdate.getUpdateType() == 2 || mSilentUpdate || component.requireMajorSafeUpdates()) && mCompleteDownloadedSize > 0) {
             // move downloaded files into the component data dir
             propagateState(UpdateTaskState.UTS_RemovingOldFiles, componentUpdate);
             componentUpdate.setUpdateState(402);
@@ -482,17 +487,28 @@ public class UpdateProcessTask extends MapUpdateTask<Void, Void, Void> {
      */
     private long saveFileAtUrl(String url, String name, String tempDir) {
         long saveResult = -1;
+        HttpURLConnection connection = null;
+        InputStream inputStream = null;
 
         try {
             URL urlObject = new URL(url);
-            HttpURLConnection connection = (HttpURLConnection)urlObject.openConnection();
-            InputStream inputStream = connection.getInputStream();
+            connection = (HttpURLConnection)urlObject.openConnection();
+            inputStream = connection.getInputStream();
             saveResult = mStorage.writeFileStream(name, tempDir, inputStream);
-            inputStream.close();
         } catch (MalformedURLException ex) {
             Log.w(LOGTAG, "Malformed url for file: %s", ex.toString());
         } catch (IOException ex) {
             Log.w(LOGTAG, "IOException when getting bitmap: %s", ex.toString());
+        } finally {
+            if(inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException ex) {
+                    Log.w(LOGTAG, "IOException when closing stream: %s", ex.toString());
+                }
+            }
+            if(connection != null)
+                connection.disconnect();
         }
 
         return saveResult;
@@ -564,8 +580,10 @@ public class UpdateProcessTask extends MapUpdateTask<Void, Void, Void> {
                 for(; tryCtr<DOWNLOAD_TRY_COUNT; ++tryCtr) {
                     if(processFile(file, fileDownloadInfo.basePath, fileDownloadInfo.downloadDir)) {
                         // success
-                        mCompleteDownloadedSize += file.getSize();
-                        mCurrentRunDownloadedSize += file.getSize();
+                        synchronized (UpdateProcessTask.this) {
+                            mCompleteDownloadedSize += file.getSize();
+                            mCurrentRunDownloadedSize += file.getSize();
+                        }
                         success = true;
                         break;
                     } else {
