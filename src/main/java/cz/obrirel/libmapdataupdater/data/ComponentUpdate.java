@@ -144,6 +144,8 @@ public class ComponentUpdate extends SimpleTable {
 		String path = getComponentDataPath(componentName);
 		Component c = MapUpdateService.getComponent(componentName);
 		Log.i("ComponentUpdate", "%s (%d) - %s", componentName, updateType, path);
+		if (c == null)
+			return null;
 		//minor updates, internal components and components requiring safe major updates go to tmp folder
 		if (updateType == UPDATE_TYPE_MINOR ||
 				c.internal ||
