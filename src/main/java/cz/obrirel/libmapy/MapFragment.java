@@ -40,6 +40,9 @@ public class MapFragment extends Fragment implements MapView.OnMapAssetBuilderLi
 		// The offline map is not enabled here.
 		boolean withOfflineMap = false;
 
+		if (mMapView != null) {
+			mMapView.onDestroy();
+		}
 		mMapView = new MapView(getActivity());
 		mMapView.setMapRenderStateChangeListener(this);
 		mMapView.setOnMapItemClickListener(this);
