@@ -84,6 +84,9 @@ public class MapFragmentV4 extends AnuFragment implements MapView.OnMapAssetBuil
         mMapView.onDestroy();
         // The view is released here; any later lifecycle forwarding would find a null field.
         mMapView = null;
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
+        }
         mProgressDialog = null;
     }
 
@@ -114,8 +117,10 @@ public class MapFragmentV4 extends AnuFragment implements MapView.OnMapAssetBuil
 
     @Override
     public void onAssetBuildDone() {
-        // Relies on onAssetBuildStart having run; otherwise the field is null.
-        mProgressDialog.dismiss();
+        // The field is null if onAssetBuildStart has not run or the fragment was destroyed.
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
+        }
     }
 
     @Override
