@@ -184,15 +184,17 @@ public class MapAppInfo {
 		try {
 			Cursor cursor = mContext.getContentResolver().query(uri, null, null, null, null);
 			if (cursor != null) {
-				if (cursor.moveToFirst()) {
-					offlineInfo = new OfflineInfo(
-							cursor.getInt(0) == 1, // Offline data available?
-							cursor.getString(1),  // Offline data path
-							cursor.getString(2)   // Version
-					);
+				try {
+					if (cursor.moveToFirst()) {
+						offlineInfo = new OfflineInfo(
+								cursor.getInt(0) == 1, // Offline data available?
+								cursor.getString(1),  // Offline data path
+								cursor.getString(2)   // Version
+						);
+					}
+				} finally {
+					cursor.close();
 				}
-
-				cursor.close();
 			}
 		} catch (Exception e) {
 			Log.w("MapAppInfo", "Error retrieving map app info: " + e.toString());
