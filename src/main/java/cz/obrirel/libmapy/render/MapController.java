@@ -505,7 +505,7 @@ public class MapController implements ActivityCallbacks {
         float newScale = widthScale < heightScale ? widthScale : heightScale;
         // Shifts the centre by half the offset imbalance so the target is centred within the area
         // the offsets leave free.
-        float dx = (leftOffset - rightOffset) / scale / newScale;
+        float dx = 0.5f * (leftOffset - rightOffset) / scale / newScale;
         float dy = (topOffset - bottomOffset) / scale / newScale;
         
         float newX = (float) space.centerX() + dx;
