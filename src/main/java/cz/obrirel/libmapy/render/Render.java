@@ -101,7 +101,8 @@ public class Render implements GLSurfaceView.Renderer{
 		mRenderCallbackHandler.sendMessage(msg);
 	}
 	
-	void cleanup(){
+	synchronized void cleanup(){
+		mTimer.cancel();
 		if(mNativeHandle > 0){
 			nativeCleanup(mNativeHandle);
 			// Zeroing the handle makes later cleanup calls do nothing.
@@ -115,6 +116,9 @@ public class Render implements GLSurfaceView.Renderer{
 	
 	private synchronized void sendFPSInfo()
 	{
+		if(mNativeHandle == 0){
+			return;
+		}
 		Message msg = mRenderCallbackHandler.obtainMessage();
 		Bundle dataBundle = new Bundle();
 		dataBundle.putInt("fps", getFpsCount());
