@@ -82,10 +82,14 @@ public class NativeAssetBuilder extends AnuAsyncTask<Integer, Void, Void> {
 					// the next getNextEntry starts at a header.
 					zipInput.closeEntry();
 				}
-				zipInput.close();
 			} catch (Exception e) {
 				
-			}			
+			} finally {
+				try {
+					if (zipInput != null) zipInput.close(); else is.close();
+				} catch (Exception e) {
+				}
+			}
 			
 			// update the asset versions for future
 			SharedPreferences.Editor editor = mSharedPreferences.edit();
@@ -123,7 +127,7 @@ public class NativeAssetBuilder extends AnuAsyncTask<Integer, Void, Void> {
 				String[] parts = targetFileName.split("/");
 				String filename = parts[parts.length-1];
 				// For "icons/a.png" the parts are {"icons","a.png"} and the folder is "icons".
-				String folder = joinStrings(parts, "/", 0, parts.length-1);
+				String folder = parts.length > 1 ? joinStrings(parts, "/", 0, parts.length-1) : "";
 				if (mStorage.writeFileStream(filename, folder, is) < 0) {
 					Log.e(LOGTAG, "Can't write map asset: %s - %s", filename, folder);
 				}
@@ -136,7 +140,7 @@ public class NativeAssetBuilder extends AnuAsyncTask<Integer, Void, Void> {
 	}
 	
 	private boolean isInCurrentDpiFolder(String filePath) {
-		return filePath.contains(mCurrentDpiName);	
+		return ("/" + filePath).contains("/" + mCurrentDpiName + "/");	
 	}
 	
 	/**
