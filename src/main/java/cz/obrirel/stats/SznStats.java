@@ -118,6 +118,9 @@ public class SznStats
 		FlurryStats.onStop(context);
 		if(sMyself != null) {
 			sMyself.decSessions();
+			if(sMyself.mTimer != null) {
+				sMyself.mTimer.cancel();
+			}
 			sMyself.mTimer = new Timer();
 			sMyself.mTimer.schedule(sMyself.new RemindTask(context), 3 * 1000);
 		}
