@@ -47,7 +47,7 @@ public class WebAnalyticsClient extends Thread {
     /**
      * SimpleDateFormat is not thread-safe. It is used only from hit() on the worker thread.
      */
-    private SimpleDateFormat mDateFormat = new SimpleDateFormat("ddMMyyyyhhmmss");
+    private SimpleDateFormat mDateFormat = new SimpleDateFormat("ddMMyyyyHHmmss");
 
     public WebAnalyticsClient(WebAnalyticsConfig config, SharedPreferences preferences){
         super();
@@ -160,8 +160,12 @@ public class WebAnalyticsClient extends Thread {
 
                     BufferedReader r = new BufferedReader(new InputStreamReader(response));
                     StringBuilder total = new StringBuilder();
-                    for (String line; (line = r.readLine()) != null; ) {
-                        total.append(line);
+                    try {
+                        for (String line; (line = r.readLine()) != null; ) {
+                            total.append(line);
+                        }
+                    } finally {
+                        r.close();
                     }
 
                     String cookie = mConnection.getHeaderField("Set-Cookie");
@@ -183,6 +187,11 @@ public class WebAnalyticsClient extends Thread {
         } catch (MalformedURLException e) {
         } catch (IOException e) {
         } catch (SecurityException e){
+        } finally {
+            if (mConnection != null && !mConfig.keepAlive) {
+                mConnection.disconnect();
+                mConnection = null;
+            }
         }
     }
 
