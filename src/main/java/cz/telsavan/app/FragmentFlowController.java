@@ -271,10 +271,10 @@ public class FragmentFlowController {
 			mMainFragment.onBackStackPop(null);
 			mCurrentFragment = mMainFragment;
 		}
-		if(mMainFragment == null && mFragmentContainerLayout != null){
+		if(mMainFragment == null){
 			mCurrentFragment = null;
 			mCurrentTag = null;
-			mFragmentContainerLayout.setVisibility(View.GONE);
+			if(mFragmentContainerLayout != null) mFragmentContainerLayout.setVisibility(View.GONE);
 		}
 	}
 
