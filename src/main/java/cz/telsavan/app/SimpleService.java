@@ -60,7 +60,14 @@ public class SimpleService extends Service{
 	@Override
 	public boolean onUnbind(Intent intent) {
 		mClientsConnected = false;
-		return super.onUnbind(intent);
+		super.onUnbind(intent);
+		return true;
+	}
+	
+	@Override
+	public void onRebind(Intent intent) {
+		super.onRebind(intent);
+		mClientsConnected = true;
 	}
 	
 	@Override
