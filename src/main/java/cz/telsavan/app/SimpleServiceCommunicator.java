@@ -27,6 +27,7 @@ public class SimpleServiceCommunicator implements ServiceConnection{
     private Messenger mMessenger;
     private SimpleService mService;
     private boolean mConnected = false;
+    private boolean mBound = false;
     private ServiceCommunicatorListener mCommunicatorListener;
 
     private Messenger mResponseMessenger;
@@ -89,15 +90,19 @@ public class SimpleServiceCommunicator implements ServiceConnection{
             int connectionType = mConnectionMode == ServiceConnectionMode.SCM_Local ? SimpleService.CONNECTION_LOCAL : SimpleService.CONNECTION_REMOTE;
             Intent intent = new Intent(context, service);
             intent.putExtra(SimpleService.CONNECTION_TYPE, connectionType);
+            // Extras do not make intents distinct for binding, so the action carries the mode too.
+            intent.setAction(mConnectionMode.name());
             context.bindService(intent, this, Context.BIND_AUTO_CREATE);
+            mBound = true;
         }
     }
 
     public void disconnect(Context context){
-        if(mConnected){
+        if(mBound){
             // After unbindService the system does not call onServiceDisconnected, so the listener
             // is not told here. mMessenger and mService keep their values.
             context.unbindService(this);
+            mBound = false;
             mConnected = false;
         }
     }
@@ -109,6 +114,8 @@ public class SimpleServiceCommunicator implements ServiceConnection{
             throw new RuntimeException("Attempt to send service message in local mode!");
         else{
             boolean messageSent = false;
+            if(mMessenger == null)
+                return false;
             // replyTo lets the service answer. Replies reach the listener through
             // ResponseMessengerHandler.
             msg.replyTo = mResponseMessenger;
@@ -117,7 +124,7 @@ public class SimpleServiceCommunicator implements ServiceConnection{
                 mMessenger.send(msg);
             } catch (RemoteException e) {
                 Log.e(LOGTAG, "Error when sending message: %s", e.toString());
-                // Returns false only on RemoteException, such as when the service process has
+                // Returns false also on RemoteException, such as when the service process has
                 // died.
                 messageSent = false;
             }
