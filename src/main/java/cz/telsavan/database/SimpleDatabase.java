@@ -54,8 +54,10 @@ public class SimpleDatabase {
 			@Override
 			public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 				// The old layout is unknown, so the tables are made anew.
-				for (TableInfo table : mTables.values())
-					db.execSQL("DROP TABLE IF EXISTS " + table.mName);
+				// Dropped in reverse creation order so children go before their parents.
+				ArrayList<TableInfo> tables = new ArrayList<TableInfo>(mTables.values());
+				for (int i = tables.size() - 1; i >= 0; i--)
+					db.execSQL("DROP TABLE IF EXISTS " + tables.get(i).mName);
 				onCreate(db);
 			}
 		};
