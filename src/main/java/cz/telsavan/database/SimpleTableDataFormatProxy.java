@@ -230,8 +230,10 @@ public class SimpleTableDataFormatProxy {
 			result = null;
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
+			result = null;
 		} catch (InvocationTargetException e) {
 			e.printStackTrace();
+			result = null;
 		}
 		return result;
 	}
