@@ -67,6 +67,7 @@ public class ImageGalleryFragment4 extends FlowFragment {
 			mScaleImageToFit = styledAttributes.getBoolean(3, true);
 			mImageGridBackground = styledAttributes.getColor(1, 0xFF000000);
 			mImageDetailBackground = styledAttributes.getColor(2, 0xFF000000);
+			styledAttributes.recycle();
 		} else {
 			mImageGridSize = getResources().getInteger(R.integer.PhotoGalleryGridColumns);
 			mScaleImageToFit = true;
@@ -181,8 +182,8 @@ public class ImageGalleryFragment4 extends FlowFragment {
 			        page.setTranslationX(-page.getWidth() * position);
 			        page.setAlpha(1 - position);
 			    }
-			    // Resets a page that has settled, so no partial scale or fade stays on it.
-			    if (position == 0) {
+			    // Resets a page that has settled or moved left, so no partial scale or fade stays on it.
+			    if (position <= 0) {
 			        page.setTranslationX(0);
 			        page.setScaleX(1);
 			        page.setScaleY(1);
