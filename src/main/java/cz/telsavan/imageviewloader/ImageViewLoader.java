@@ -97,10 +97,12 @@ public class ImageViewLoader extends ThreadPoolExecutor {
      * @param bitmapCacheSize Size of the memory cache
      */
     public ImageViewLoader(int workerCount, long bitmapCacheSize) {
-        // Core size is zero and keep-alive is 0 ms, so no worker thread stays alive once the queue
-        // drains, and the next submit starts a new one. The queue is unbounded, so fetchers are
-        // never rejected while the pool is running.
-        this (ImageViewLoader.KEEP_ALIVE, workerCount, ImageViewLoader.KEEP_ALIVE, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(), bitmapCacheSize);
+        // Core size equals workerCount, so up to workerCount fetchers run in parallel. Core
+        // workers may time out, so no worker thread stays alive once the queue drains, and the
+        // next submit starts a new one. The time-out must be above zero for that. The queue is
+        // unbounded, so fetchers are never rejected while the pool is running.
+        this (workerCount, workerCount, 1, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(), bitmapCacheSize);
+        allowCoreThreadTimeOut(true);
     }
 
     /**
