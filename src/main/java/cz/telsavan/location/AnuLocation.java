@@ -94,7 +94,7 @@ public class AnuLocation extends Location
 	{
 		// A null source leaves PP at 0 and accuracy at -1, the same state as createEmptyLocation,
 		// so isValidLocation returns false.
-		super(location);
+		super(location != null ? location : new Location(AnuLocationManager.UNKNOWN_PROVIDER));
 		if (location != null) {
 			int[] pp = MapMath.wgs2pp(this.getLatitude(), this.getLongitude());
 			mPPx = pp[0];
@@ -252,7 +252,7 @@ public class AnuLocation extends Location
 	 */
 	public synchronized void setLocation(Location location)
 	{
-		set(location);
+		set(location != null ? location : new Location(AnuLocationManager.UNKNOWN_PROVIDER));
 		
 		if (location != null) {
 			int[] pp = MapMath.wgs2pp(this.getLatitude(), this.getLongitude());
@@ -356,6 +356,8 @@ public class AnuLocation extends Location
 		
 		this.mPPx = 0;
 		this.mPPy = 0;
+		this.mLocalMapSpaceX = MapMath.ppxToLocalMapSpaceX(mPPx);
+		this.mLocalMapSpaceY = MapMath.ppyToLocalMapSpaceY(mPPy);
 		this.subtitle = "";
 		this.title = "";
 		this.setAccuracy(-1);
