@@ -91,6 +91,10 @@ public final class AnuLocationManager implements LocationListener
 		{
 			Log.i(LOGTAG, "Google play services Location no available! Using platform location manager.");
 			mLocationServiceProvider = LocationServiceProvider.LP_Platform;
+			if(mLocationUpdatesRequested)
+			{
+				enableLocationUpdates();
+			}
 		}
 	}
 	
@@ -100,6 +104,11 @@ public final class AnuLocationManager implements LocationListener
 		{
 			// remove everything
 			mGMSLocationListener.disconnect();
+		}
+
+		if(mLocationManager != null)
+		{
+			mLocationManager.removeUpdates(this);
 		}
 
 		// After this point the platform branches of enable, disable and getLastKnownLocation only
@@ -552,7 +561,7 @@ public final class AnuLocationManager implements LocationListener
 				mGMSLocationListener.disableLocationUpdates();
 				mGMSLocationListener.enableLocationUpdates(criterion);
 			}
-			else
+			else if (mLocationManager != null)
 			{
 				if(isGpsLocationCapable())
 				{
