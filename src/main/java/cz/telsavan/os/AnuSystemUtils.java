@@ -34,7 +34,16 @@ public class AnuSystemUtils {
 	 */
 	public static String execute(String... command) {
 		try {
-			Process process = new ProcessBuilder(command).start();
+			final Process process = new ProcessBuilder(command).start();
+			new Thread() {
+				@Override
+				public void run() {
+					try {
+						StringUtils.stringFromInputStream(process.getErrorStream());
+					} catch (Exception e) {
+					}
+				}
+			}.start();
 			String output = StringUtils.stringFromInputStream(process.getInputStream());
 			process.waitFor();
 			return output != null ? output : "";
