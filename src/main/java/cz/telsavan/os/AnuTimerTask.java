@@ -30,6 +30,9 @@ public abstract class AnuTimerTask {
 	}
 
 	public void start() {
+		if (mTimer == null) {
+			mTimer = new Timer();
+		}
 		mStartTime = System.currentTimeMillis();
 		mTimerTask = new TimerTaskImpl();
 		// The first tick comes one interval after start, not at once. With countDown 3000 and
@@ -42,6 +45,10 @@ public abstract class AnuTimerTask {
 		if (mTimerTask != null) {
 			mTimerTask.cancel();
 			mTimerTask = null;
+		}
+		if (mTimer != null) {
+			mTimer.cancel();
+			mTimer = null;
 		}
 	}
 	
@@ -64,14 +71,14 @@ public abstract class AnuTimerTask {
 		public void handleMessage(Message msg) {
 			AnuTimerTask task = mTask.get();
 			
-			if (task != null) {
+			if (task != null && msg.obj == task.mTimerTask) {
 				long currentTime = System.currentTimeMillis();
 				long timeDiff = currentTime - task.mStartTime;
 				
 				if (task.mCountDown != INFINITE_COUNTDOWN) {
 					if (timeDiff >= task.mCountDown) {
 						if (task.mTimerTask != null) {
-							task.mTimerTask.cancel();
+							task.stop();
 						}
 						task.onFinish();
 					} else {
@@ -90,7 +97,7 @@ public abstract class AnuTimerTask {
 
 		@Override
 		public void run() {
-			Message msg = mTimerHandler.obtainMessage();
+			Message msg = mTimerHandler.obtainMessage(0, this);
 			mTimerHandler.sendMessage(msg);
 		}
 	}
