@@ -115,9 +115,10 @@ public class SearchView extends RelativeLayout {
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
             boolean handled = false;
 
-            // Only an Enter key-down event submits. A null event returns false, so the default
-            // editor action handling still runs.
-            if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
+            // The search IME action or an Enter key-down event submits. Anything else returns
+            // false, so the default editor action handling still runs.
+            if (actionId == EditorInfo.IME_ACTION_SEARCH
+                    || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)) {
                 String query = v.getText().toString();
                 onQueryTextSubmit(query, query);
                 handled = true;
@@ -471,7 +472,6 @@ public class SearchView extends RelativeLayout {
 
     public void close() {
         clearSearchFocus();
-        onSearchInputFocusCleared();
     }
 
     private void setupInput() {
