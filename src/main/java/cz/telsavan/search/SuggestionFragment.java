@@ -133,7 +133,8 @@ public class SuggestionFragment extends Fragment {
 
 		@Override
 		public void onCollapsed() {
-			removeSuggestionFragment();
+			if (mSuggestionFragment != null)
+				removeSuggestionFragment();
 			mSuggestionFragment = null;
 		}
 
