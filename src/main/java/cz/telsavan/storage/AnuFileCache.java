@@ -40,10 +40,13 @@ public class AnuFileCache {
         if (mCurrentCacheSize > mMaxCacheSize)
             freeSpace(mCurrentCacheSize - mMaxCacheSize);
 
+        File oldFile = mCacheStorage.getFile(fileName);
+        long oldSize = (oldFile != null && oldFile.isFile()) ? oldFile.length() : 0;
+
         long fileSize = mCacheStorage.writeFileStream(fileName, inuptStream);
 
         if (fileSize >= 0)
-            mCurrentCacheSize += fileSize;
+            mCurrentCacheSize += fileSize - oldSize;
 
         return fileSize;
     }
@@ -54,8 +57,11 @@ public class AnuFileCache {
 
         long written = -1;
 
+        File oldFile = mCacheStorage.getFile(fileName);
+        long oldSize = (oldFile != null && oldFile.isFile()) ? oldFile.length() : 0;
+
         if (mCacheStorage.writeFile(fileName, data)) {
-            mCurrentCacheSize += data.length;
+            mCurrentCacheSize += data.length - oldSize;
             written = data.length;
         }
 
