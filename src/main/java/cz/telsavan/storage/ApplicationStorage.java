@@ -54,6 +54,16 @@ public class ApplicationStorage {
 	private File mStorageFile;
 	private static final int FILE_BUFFER_SIZE = 1024 * 100;
 
+	private static void closeQuietly(FileOutputStream fos) {
+		if (fos != null) {
+			try {
+				fos.close();
+			} catch (IOException e) {
+				Log.w(LOGTAG, "Can't close file output stream: " + e.toString());
+			}
+		}
+	}
+
 	public ApplicationStorage(final Context context) {
 		this(context, StorageMode.SM_External);
 	}
@@ -309,6 +319,7 @@ public class ApplicationStorage {
 		} catch (IOException e) {
 			Log.w(LOGTAG, "Error when trying to write into file: %s", e.toString());
 			writeSize = -1;
+			closeQuietly(fos);
 		}
 	    
 	    return writeSize;
@@ -335,6 +346,7 @@ public class ApplicationStorage {
 		} catch (IOException e) {
 			Log.w(LOGTAG, "Error when trying to write into file: %s", e.toString());
 			writeSize = -1;
+			closeQuietly(fos);
 		}
 	    
 	    return writeSize;
@@ -359,6 +371,7 @@ public class ApplicationStorage {
 		} catch (IOException e) {
 			Log.w(LOGTAG, "Error when trying to write into file: %s", e.toString());
 			result = false;
+			closeQuietly(fos);
 		}
 	    
 	    return result;
@@ -410,6 +423,7 @@ public class ApplicationStorage {
 		} catch (IOException e) {
 			Log.w(LOGTAG, "Error when trying to write into file: %s", e.toString());
 			localCounterOfWritenData = -1;
+			closeQuietly(fos);
 		}
 
 		return localCounterOfWritenData;
@@ -436,6 +450,7 @@ public class ApplicationStorage {
 		} catch (IOException e) {
 			Log.w(LOGTAG, "Error when trying to write into file: %s", e.toString());
 			result = false;
+			closeQuietly(fos);
 		}
 
 		return result;
@@ -523,15 +538,14 @@ public class ApplicationStorage {
 			result = false;
 		}
 
-		// The return value is false only when starting rm or reading its error stream throws. The
-		// exit status is not consulted, and the result of the recursive fallback below is
-		// discarded.
+		// The exit status is not consulted. If the directory still exists after rm, the result of
+		// the recursive fallback below is returned.
 		File dir = new File(path);
 		String[] children = dir.list();
 		// If the directory can still be listed after rm, the Java recursive deletion runs as a
 		// second pass.
 		if (children != null) {
-			deleteDirectoryImplementation(path);
+			result = deleteDirectoryImplementation(path);
 		}
 		return result;
 	}
@@ -805,8 +819,8 @@ public class ApplicationStorage {
 	 * Add .nomedia in to root, so image scanner doesn't crawl around android::media
 	 */
 	public void preventFromMediaScan() {
-		// mRootDirectory is set only by the own-directory constructor.
-		File nomedia = new File(this.mRootDirectory, ".nomedia");
+		// mStorageFile is the root for every storage mode.
+		File nomedia = new File(this.mStorageFile, ".nomedia");
 		if (!nomedia.exists()) {
 			try {
 				nomedia.createNewFile();
