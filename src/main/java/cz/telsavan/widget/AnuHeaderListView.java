@@ -221,21 +221,21 @@ public class AnuHeaderListView extends RelativeLayout {
 			float newOffset = 0;
 			int newTop = 0;
 
-			// While the holder row is visible, the header follows its top, clamped to -(max -
-			// min), e.g. top -180 becomes -144 for 200/56.
+			// While the holder row is visible, the header follows its top, clamped to the
+			// scrollable distance, e.g. top -180 becomes -144 for 200/56.
 			if (firstVisibleItem == 0) {
 				View firstChild = mListView.getChildAt(0);
 				if (firstChild != null) {
 					newOffset = mListView.getChildAt(0).getTop();
 					newTop = -(int) newOffset;
-					if (newOffset < -(mHeaderMaxHeight - mHeaderMinHeight)) {
-						newOffset = -(mHeaderMaxHeight - mHeaderMinHeight);
+					if (newOffset < -mMaxHeaderScrollHeight) {
+						newOffset = -mMaxHeaderScrollHeight;
 					}
 				}
 			} else {
 				// Once the holder row is off screen, the header stays fully collapsed and the
 				// shadow offset is the full height.
-				newOffset = -(mHeaderMaxHeight - mHeaderMinHeight);
+				newOffset = -mMaxHeaderScrollHeight;
 				newTop = mHeaderMaxHeight;
 			}
 
