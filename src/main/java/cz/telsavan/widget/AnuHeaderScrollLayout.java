@@ -171,7 +171,9 @@ public class AnuHeaderScrollLayout extends FrameLayout {
 						LayoutParams.MATCH_PARENT, mHeaderHeight);
 				((AnuWebView) mScrollableView).setTopOffset(mHeaderHeight);
 			}
-			mOffsetHolderView.setLayoutParams(params);
+			if (params != null) {
+				mOffsetHolderView.setLayoutParams(params);
+			}
 		}
 	}
 
@@ -249,12 +251,12 @@ public class AnuHeaderScrollLayout extends FrameLayout {
 					newTop = -(int) newOffset;
 					// The header stops once only its front part is visible, e.g. 200 - 56 = 144 px
 					// up at most.
-					if (newOffset < -(mHeaderHeight - mHeaderMinHeight)) {
-						newOffset = -(mHeaderHeight - mHeaderMinHeight);
+					if (newOffset < -mMaxHeaderScrollHeight) {
+						newOffset = -mMaxHeaderScrollHeight;
 					}
 				}
 			} else {
-				newOffset = -(mHeaderHeight - mHeaderMinHeight);
+				newOffset = -mMaxHeaderScrollHeight;
 				newTop = mHeaderHeight;
 			}
 
