@@ -178,8 +178,8 @@ public class AnuImageView extends ImageView {
 		} else if (mClipLeft > 0 || mClipTop > 0 || mClipBottom > 0 || mClipRight > 0) {
 			canvas.save();
 			canvas.clipRect(
-					getLeft() + mClipLeft, getTop() + mClipTop,
-					getRight() - mClipRight, getBottom() - mClipBottom);
+					mClipLeft, mClipTop,
+					getWidth() - mClipRight, getHeight() - mClipBottom);
 			super.draw(canvas);
 			canvas.restore();
 		} else {
@@ -188,10 +188,10 @@ public class AnuImageView extends ImageView {
 	}
 
 	private void moveImage(float dirX, float dirY) {
-		int pLeft = getLeft() + getPaddingLeft();
-		int pRight = getRight() - getPaddingRight();
-		int pTop = getTop() + getPaddingTop();
-		int pBottom = getBottom() - getPaddingBottom();
+		int pLeft = getPaddingLeft();
+		int pRight = getWidth() - getPaddingRight();
+		int pTop = getPaddingTop();
+		int pBottom = getHeight() - getPaddingBottom();
 		// When the image fits horizontally no horizontal move is made. Otherwise the step is
 		// clamped so no gap opens at an edge. The vertical axis follows the same rule.
 		if (pLeft <= mImageRect.left && pRight >= mImageRect.right) {
@@ -230,10 +230,10 @@ public class AnuImageView extends ImageView {
 		/*
 		 * Settle image after scaling.
 		 */
-		int pLeft = getLeft() + getPaddingLeft();
-		int pRight = getRight() - getPaddingRight();
-		int pTop = getTop() + getPaddingTop();
-		int pBottom = getBottom() - getPaddingBottom();
+		int pLeft = getPaddingLeft();
+		int pRight = getWidth() - getPaddingRight();
+		int pTop = getPaddingTop();
+		int pBottom = getHeight() - getPaddingBottom();
 		float pWidth = (float) (pRight - pLeft);
 		float pHeight = (float) (pBottom - pTop);
 		float scale = 0;
@@ -265,6 +265,7 @@ public class AnuImageView extends ImageView {
 			scale = (float)minWidth / mImageRect.width();
 		}
 		if (moveByX != 0 || moveByY != 0 || scale != 0) {
+			cancelAnimation();
 			mAnimation = new SettleImageAnimation(scale, moveByX, moveByY, 250);
 			mAnimation.start();
 		}
@@ -302,6 +303,7 @@ public class AnuImageView extends ImageView {
 		matrixScale.postTranslate(x, y);
 		RectF imageRect = new RectF(0, 0, mImageWidth, mImageHeight);
 		matrixScale.mapRect(imageRect);
+		cancelAnimation();
 		mAnimation = new ScaleImageAnimation(scale, x, y, 250);
 		mAnimation.start();
 	}
@@ -315,10 +317,10 @@ public class AnuImageView extends ImageView {
 		/*
 		 * find out if image can be scrolled across x or y axes 
 		 */
-		int pLeft = getLeft() + getPaddingLeft();
-		int pRight = getRight() - getPaddingRight();
-		int pTop = getTop() + getPaddingTop();
-		int pBottom = getBottom() - getPaddingBottom();
+		int pLeft = getPaddingLeft();
+		int pRight = getWidth() - getPaddingRight();
+		int pTop = getPaddingTop();
+		int pBottom = getHeight() - getPaddingBottom();
 		// A zero direction asks whether the image overflows on any side. A mainly horizontal
 		// direction checks only the side being revealed. Anything else counts as vertical and
 		// checks overflow at top or bottom.
@@ -583,8 +585,8 @@ public class AnuImageView extends ImageView {
 
 		@Override
 		public boolean onTouchStart() {
-			int pLeft = getLeft() + getPaddingLeft();
-			int pRight = getRight() - getPaddingRight();
+			int pLeft = getPaddingLeft();
+			int pRight = getWidth() - getPaddingRight();
 			// The listener is told only when the image overflows on both the left and the right.
 			if (pLeft > mImageRect.left && pRight < mImageRect.right
 					&& mOnImageViewTouchActionListener != null) {
@@ -618,6 +620,7 @@ public class AnuImageView extends ImageView {
 			}
 			if (isImageMovable(dirX, dirY)) {
 				// The drag direction at release is used as the fling speed.
+				cancelAnimation();
 				mAnimation = new KineticMoveAnimation(dirX, dirY, 500);
 				mAnimation.start();
 			}
