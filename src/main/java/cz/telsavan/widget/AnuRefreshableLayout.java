@@ -148,11 +148,13 @@ public class AnuRefreshableLayout extends FrameLayout
 		private Handler mHandler = new AnimHandler();
 		private AnimationProgressListener mProgressListener;
 		private boolean mClipHeader;
+		private int mStartOffset;
 		
 		public HideHeaderAnimation(float fromXDelta, float toXDelta, float fromYDelta, float toYDelta, boolean clipHeader)
 		{
 			super(fromXDelta, toXDelta, fromYDelta, toYDelta);
 			mClipHeader = clipHeader;
+			mStartOffset = mRefreshHeaderOffset;
 		}
 		
 		@Override
@@ -177,9 +179,9 @@ public class AnuRefreshableLayout extends FrameLayout
 					ClipableView clipable = (ClipableView) mRefreshHeader;
 					// The clip height follows the content's top padding plus the part of the
 					// offset still left.
-					clipable.setClipRect(0, 0, mRefreshHeader.getWidth(), (int)(mContentView.getPaddingTop()+mRefreshHeaderOffset*(1-progress)));
+					clipable.setClipRect(0, 0, mRefreshHeader.getWidth(), (int)(mContentView.getPaddingTop()+mStartOffset*(1-progress)));
 					mRefreshHeader.invalidate();
-					mRefreshHeaderOffset = (int)(mRefreshHeaderOffset*(1-progress));
+					mRefreshHeaderOffset = (int)(mStartOffset*(1-progress));
 				}
 			}
 		}
@@ -499,6 +501,7 @@ public class AnuRefreshableLayout extends FrameLayout
 			// The content slides up by the whole offset. Fill-after is off, so the translation is
 			// dropped at the end and HeaderAnimationListener resets the offset. Nothing happens
 			// when the offset is already 0.
+			final int startOffset = mRefreshHeaderOffset;
 			HideHeaderAnimation anim = new HideHeaderAnimation(0, 0, 0, -mRefreshHeaderOffset, true);
 			anim.setDuration(250);
 			anim.setAnimationListener(new HeaderAnimationListener());
@@ -511,7 +514,7 @@ public class AnuRefreshableLayout extends FrameLayout
 				@Override
 				public void onAnimationProgress(float progress)
 				{
-					float currentHeaderOffset = mRefreshHeaderOffset*(1.0f-progress);
+					float currentHeaderOffset = startOffset*(1.0f-progress);
 					float offsetInPer = currentHeaderOffset/mRefreshHeaderHeight;
 					if (mOnRefreshListListener!=null)
 					{
@@ -551,7 +554,7 @@ public class AnuRefreshableLayout extends FrameLayout
 				@Override
 				public void onAnimationProgress(float progress)
 				{
-					float currentHeaderOffset = mRefreshHeaderOffset-offsetDiff*(1.0f-progress);
+					float currentHeaderOffset = mRefreshHeaderOffset-offsetDiff*progress;
 					float offsetInPer = currentHeaderOffset/mRefreshHeaderHeight;
 					if (mOnRefreshListListener!=null)
 					{
