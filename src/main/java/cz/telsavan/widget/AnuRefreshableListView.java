@@ -161,8 +161,8 @@ public class AnuRefreshableListView extends ListView {
 					R.layout.layout_refresh_header);
 			mRefreshHeaderTitle = a.getResourceId(1, 0);
 
-			// When the attribute is absent this gives false, overriding the field's initial true.
-			mLockHeaderOnRefresh = a.getBoolean(2, false);
+			// When the attribute is absent this keeps the default of true.
+			mLockHeaderOnRefresh = a.getBoolean(2, true);
 		} finally {
 			a.recycle();
 		}
@@ -247,6 +247,7 @@ public class AnuRefreshableListView extends ListView {
 					onPullToRefresh(diffY);
 				}
 				break;
+			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP:
 				checkRefreshableHeaderState();
 				mScrollMode = ScrollMode.SM_Extended;
