@@ -229,7 +229,25 @@ public class AnuViewPager extends ViewPager implements LayoutChangable {
 	public void stopFling() {
 		if (mTimerTask != null) {
 			mTimerTask.stop();
+			mTimerTask = null;
 		}
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (mTimerTask != null) {
+			mTimerTask.stop();
+			mTimerTask.start();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		if (mTimerTask != null) {
+			mTimerTask.stop();
+		}
+		super.onDetachedFromWindow();
 	}
 
 	@Override
@@ -271,6 +289,7 @@ public class AnuViewPager extends ViewPager implements LayoutChangable {
 			MotionEvent cancelEv = MotionEvent.obtain(ev);
 			cancelEv.setAction(MotionEvent.ACTION_CANCEL);
 			super.onInterceptTouchEvent(cancelEv);
+			cancelEv.recycle();
 		} else if (mTouchesBlocked) {
 			super.onInterceptTouchEvent(ev);
 		} else {
