@@ -50,7 +50,7 @@ public abstract class SectionListAdapter extends ArrayAdapter<SectionListItem> {
 
     @Override
     public final boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     public abstract View getHeaderView(int position, SectionListItem item, View contentView);
