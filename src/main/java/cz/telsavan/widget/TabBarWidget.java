@@ -221,7 +221,7 @@ public class TabBarWidget extends HorizontalScrollView {
                 float nextTabWidth = mTabs.get(mTabSelectorPosition + 1).tabView.getWidth();
                 rightDiff = (nextTabWidth - tabView.getWidth()) * mTabSelectorOffset;
             }
-            mTabSelectorRect.set(tabView.getLeft() + offset, getBottom() - mTabSelectorHeight, tabView.getRight() + offset + rightDiff, getBottom());
+            mTabSelectorRect.set(tabView.getLeft() + offset, getHeight() - mTabSelectorHeight, tabView.getRight() + offset + rightDiff, getHeight());
 
             canvas.drawRect(mTabSelectorRect, mPaint);
         }
