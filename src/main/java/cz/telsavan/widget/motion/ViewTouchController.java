@@ -532,7 +532,7 @@ public abstract class ViewTouchController {
 		// moveSize accumulates from the down point. With slop 8, moves of (5,0) then (0,6) total
 		// (5,6), a length of 7.8, so the gesture is still a tap. Only CLICK and DOUBLE_CLICK can
 		// turn into a drag.
-		if (s >= mTouchSlop
+		if (s >= Math.max(mTouchSlop, mMinSizeToMove)
 				&& (touchMode == CLICK || touchMode == DOUBLE_CLICK)) {
 			// drag is starting - initialize drag event
 			longClickTimer.cancel();
@@ -773,6 +773,7 @@ public abstract class ViewTouchController {
 	protected void onPinchEnd() {
 
 		// fire end event
+		mVelocityTracker.computeCurrentVelocity(1);
 		if (onMoveListener != null)
 			onMoveListener.onPinchEnd(mVelocityTracker.getXVelocity(),
 					mVelocityTracker.getYVelocity(),
