@@ -9,6 +9,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -273,6 +274,8 @@ public class UserPremiseActivityTest {
 	@Test
 	public void failedLoadOffersRetry() throws Exception {
 		logIn("petra.mala");
+		// The start-up calls go to the same host, so they end before its one failure is set.
+		waitFor(() -> mApp.getSharedPreferences(HomePageActivity.PREFERENCES, Context.MODE_PRIVATE).getInt(HomePageActivity.PREFERENCES_CAT_VERSION, 0) == 3);
 		StubServer.get().setStatus(DirectoryStub.HOST, 500, 1);
 		start();
 
