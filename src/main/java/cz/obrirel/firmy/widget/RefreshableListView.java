@@ -87,6 +87,7 @@ public class RefreshableListView extends ListView {
 			mScrollY = ev.getY();
 			mTouchStartY = mScrollY;
 			break;
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
 			checkRefreshableHeaderState();
 			mScrollMode = ScrollMode.SM_Extended;
