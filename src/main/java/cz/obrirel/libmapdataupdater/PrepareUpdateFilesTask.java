@@ -179,7 +179,7 @@ public class PrepareUpdateFilesTask extends MapUpdateTask<Void, Void, ArrayList<
 			MapUpdateService.saveCurrentUpdateVersion(sp, update.getComponent(), update.getVersion());
 			
 			// if there will be a major update, reset the current version
-			if (update.getUpdateType() == 1 && !component.requireMajorSafeUpdates()) {
+			if (update.getUpdateType() == ComponentUpdate.UPDATE_TYPE_MAJOR && !component.requireMajorSafeUpdates()) {
 				MapUpdateService.saveCurrentVersion(sp, update.getComponent(), "0;0");
 			}
 		}

@@ -345,7 +345,7 @@ public class UpdateProcessTask extends MapUpdateTask<Void, Void, Void> {
         // A file is fetched only for update type 2, for silent updates or when its recorded size
         // is positive. A skipped file keeps saveResult at 0, which matches its size of 0, so it
         // counts as done without any download.
-        if (mCurrentUpdateType == 2 || mSilentUpdate || file.getSize() > 0) {
+        if (mCurrentUpdateType == ComponentUpdate.UPDATE_TYPE_MINOR || mSilentUpdate || file.getSize() > 0) {
             saveResult = saveFileAtUrl(url, fileName, downloadDir);
         } else {
             Log.w(LOGTAG, "File with zero size in major update!");
@@ -391,7 +391,7 @@ public class UpdateProcessTask extends MapUpdateTask<Void, Void, Void> {
         // Files are moved only for update type 2, silent updates, or components requiring major
         // safe updates, and only if some bytes of the whole set are complete. The type checked
         // is that of this update.
-        if((componentUpdate.getUpdateType() == 2 || mSilentUpdate || component.requireMajorSafeUpdates()) && mCompleteDownloadedSize > 0) {
+        if((componentUpdate.getUpdateType() == ComponentUpdate.UPDATE_TYPE_MINOR || mSilentUpdate || component.requireMajorSafeUpdates()) && mCompleteDownloadedSize > 0) {
             // move downloaded files into the component data dir
             propagateState(UpdateTaskState.UTS_RemovingOldFiles, componentUpdate);
             componentUpdate.setUpdateState(402);

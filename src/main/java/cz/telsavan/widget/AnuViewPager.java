@@ -211,7 +211,7 @@ public class AnuViewPager extends ViewPager implements LayoutChangable {
 			mTimerTask = null;
 		}
 
-		mTimerTask = new AnuTimerTask(-1L, interval) {
+		mTimerTask = new AnuTimerTask(AnuTimerTask.INFINITE_COUNTDOWN, interval) {
 
 			@Override
 			public void onTick(long millisToFinish) {
