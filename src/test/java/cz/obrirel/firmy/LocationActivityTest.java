@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +60,13 @@ public class LocationActivityTest {
 		mHomeController = Robolectric.buildActivity(HomePageActivity.class).setup();
 		mHome = mHomeController.get();
 		idle();
+	}
+
+	/** Closes the screens, so a late suggestion reply lays out no drop-down while the next test starts. */
+	@After
+	public void tearDown() {
+		if (mPickerController != null && !mPickerController.get().isDestroyed()) mPickerController.destroy();
+		if (!mHome.isDestroyed()) mHomeController.destroy();
 	}
 
 	@Test
