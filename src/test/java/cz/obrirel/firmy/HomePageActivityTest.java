@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -39,7 +38,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -143,7 +141,7 @@ public class HomePageActivityTest {
 	public void startLoadsAndSavesTheCategories() throws Exception {
 		// a first start, in a new process: no icon in the loader's memory yet, and the categories
 		// reply comes only once the home screen shows
-		ReflectionHelpers.setStaticField(CustomImageViewLoader.class, "mCache", new HashMap<String, Bitmap>());
+		((Map<?, ?>) ReflectionHelpers.getStaticField(CustomImageViewLoader.class, "mCache")).clear();
 		final CountDownLatch shown = new CountDownLatch(1);
 		mServer.frpc(DirectoryStub.HOST, "mobile.getCategories", c -> {
 			shown.await(10, TimeUnit.SECONDS);

@@ -26,7 +26,9 @@ import java.nio.ByteBuffer;
 import java.security.DigestInputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The bitmap cache and context are static, so every loader and fetcher shares them. Constructing a
@@ -36,7 +38,7 @@ public class CustomImageViewLoader extends ImageViewLoader {
     /**
      * Keys are the exact string passed to loadDrawable; entries are only ever added here.
      */
-    private static HashMap<String, Bitmap> mCache = new HashMap<>();
+    private static Map<String, Bitmap> mCache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
     private static Context mContext;
 
     public CustomImageViewLoader(int defaultLoaderThreadSize, Context context) {
@@ -68,8 +70,7 @@ public class CustomImageViewLoader extends ImageViewLoader {
          */
         @Override
         public Bitmap loadDrawable(String imgUrl) {
-            Bitmap icon;
-            synchronized (mCache) { icon = mCache.get(imgUrl); }
+            Bitmap icon = mCache.get(imgUrl);
             if (icon==null) {
                 // Set only on a memory-cache miss, so a hit keeps the tag from an earlier call.
                 mImageTag = imgUrl;
@@ -77,7 +78,7 @@ public class CustomImageViewLoader extends ImageViewLoader {
                 String filenameStr = imgUrl;
                 if (filenameStr != null) icon = readIconFromFile(mContext, filenameStr);
                 if (icon != null) {
-                    synchronized (mCache) { mCache.put(imgUrl, icon); }
+                    mCache.put(imgUrl, icon);
                 } else {
             
                     // get icon
@@ -109,7 +110,7 @@ public class CustomImageViewLoader extends ImageViewLoader {
                                                 icon = BitmapFactory.decodeByteArray(iconBuff.array(), 0, iconBuff.array().length);
 
                                                 String saved = saveToInternalSorage(filenameStr, icon);
-                                                synchronized (mCache) { mCache.put(imgUrl, icon); }
+                                                mCache.put(imgUrl, icon);
                                             }
                                         }
                                     }
@@ -193,15 +194,14 @@ public class CustomImageViewLoader extends ImageViewLoader {
 
         @Override
         public Bitmap loadDrawable(String imgUrl) {
-            Bitmap bmp;
-            synchronized (mCache) { bmp = mCache.get(imgUrl); }
+            Bitmap bmp = mCache.get(imgUrl);
             if (bmp==null) {
                 mImageTag = imgUrl;
 
                 String filenameStr = Uri.parse(imgUrl).getLastPathSegment();
                 if (filenameStr != null) bmp = readIconFromFile(mContext, filenameStr);
                 if (bmp != null) {
-                    synchronized (mCache) { mCache.put(imgUrl, bmp); }
+                    mCache.put(imgUrl, bmp);
                 } else {
 
                     SimpleHttpClient client = new SimpleHttpClient();
@@ -244,7 +244,7 @@ public class CustomImageViewLoader extends ImageViewLoader {
                             }
                             // A null bmp stored here still reads as a miss next time, so the
                             // download is retried.
-                            synchronized (mCache) { mCache.put(imgUrl, bmp); }
+                            mCache.put(imgUrl, bmp);
                             is.close();
                         }
                     } catch (IOException e) {
