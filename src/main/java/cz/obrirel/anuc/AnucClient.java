@@ -193,9 +193,6 @@ public class AnucClient {
 				if (!connectionWrapper.checkHttpStatus(code, resultMessage)
 						|| !connectionWrapper.checkContentType(contentType)) {
 
-					if (!mConfiguration.mKeepAlive) {
-						connection.disconnect();
-					}
 					// Jumping to the last attempt makes the catch below rethrow at once, so bad
 					// status or content type is never retried.
 					i = mConfiguration.mAttempts;
@@ -270,11 +267,6 @@ public class AnucClient {
 				// Cookies
 				mResponseCookies = getCookiesFromConnection(connection);
 
-				// Is we do not have a keepalive connection, close
-				if (!mConfiguration.mKeepAlive) {
-					connection.disconnect();
-				}
-
 			} catch (IOException ex) {
 
 				if (i == mConfiguration.mAttempts) {
@@ -338,6 +330,7 @@ public class AnucClient {
 					}
 				}
 
+				// Is we do not have a keepalive connection, close
 				if (connection != null && !mConfiguration.mKeepAlive) {
 					connection.disconnect();
 				}

@@ -206,12 +206,9 @@ public class LocationActivity extends AnuActivity implements SearchView.OnQueryT
 		if (mLocationManager == null) {
 			mLocationManager = new AnuLocationManager(this);
 		}
-		if (mLocationManager != null) {
-			mLocationManager.addOnMapLocationChangeListener(mLocationListener);
-			mLocationManager.onResume(this);
-			mLocationManager.enableLocationUpdates();
-
-		}
+		mLocationManager.addOnMapLocationChangeListener(mLocationListener);
+		mLocationManager.onResume(this);
+		mLocationManager.enableLocationUpdates();
 		//Spoustim Event pro statistiky
 		StatsEvent mEvent = FirmyStatsEvent.createPvChangeRegionStatsEvent();
 		SznStats.logEvent(mEvent);
