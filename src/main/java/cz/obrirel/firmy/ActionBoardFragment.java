@@ -128,23 +128,7 @@ public class ActionBoardFragment extends Fragment {
         }
 
         if (mActionBoards != null && mActionBoards.size() > 0) {
-            ActionBoard activeBoard = mActionBoards.get(0);
-            float f = (float)activeBoard.validUntil.getTimeInMillis() - activeBoard.createDate.getTimeInMillis();
-            // remaining seconds split into whole days and leftover hours
-            float dd = activeBoard.secToEnd/86400.f;
-            // For example, secToEnd 183600 gives dd 2.125, so days is 2 and hours is 3. Minutes
-            // are dropped.
-            int days = (int)(dd);
-            int hours = (int)((dd - days)*24);
-            String tday = getResources().getQuantityString(R.plurals.plural_days, days, days);
-            String thours = getResources().getQuantityString(R.plurals.plural_hours, hours, hours);
-
-            // With less than an hour left, both parts are zero and the text stays empty. With only
-            // hours left, the text starts with the hours part.
-            if (days != 0) tmp += String.format("Vyprší za %s", tday);
-            if (hours != 0)
-                if(tmp.length() == 0) tmp+=String.format("Vyprší za %s", thours);
-                else tmp+=String.format(" a %s", thours);
+            tmp = expiryText(mActionBoards.get(0));
         }
 
         mValidUntil.setText(tmp);
@@ -340,16 +324,22 @@ public class ActionBoardFragment extends Fragment {
     }
 
     private String expiryText(ActionBoard board) {
+        // remaining seconds split into whole days and leftover hours
         float dd = board.secToEnd/86400.f;
+        // For example, secToEnd 183600 gives dd 2.125, so days is 2 and hours is 3. Minutes
+        // are dropped.
         int days = (int)(dd);
         int hours = (int)((dd - days)*24);
+        String tday = mContext.getResources().getQuantityString(R.plurals.plural_days, days, days);
+        String thours = mContext.getResources().getQuantityString(R.plurals.plural_hours, hours, hours);
+
+        // With less than an hour left, both parts are zero and the text stays empty. With only
+        // hours left, the text starts with the hours part.
         String tmp = "";
-        if (days != 0) tmp += String.format("Vyprší za %s", mContext.getResources().getQuantityString(R.plurals.plural_days, days, days));
-        if (hours != 0) {
-            String thours = mContext.getResources().getQuantityString(R.plurals.plural_hours, hours, hours);
-            if (tmp.length() == 0) tmp += String.format("Vyprší za %s", thours);
-            else tmp += String.format(" a %s", thours);
-        }
+        if (days != 0) tmp += String.format("Vyprší za %s", tday);
+        if (hours != 0)
+            if(tmp.length() == 0) tmp+=String.format("Vyprší za %s", thours);
+            else tmp+=String.format(" a %s", thours);
         return tmp;
     }
 
