@@ -3,6 +3,9 @@ package cz.obrirel.stub;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import cz.obrirel.firmy.net.AnucDefines;
+import cz.obrirel.libmapdataupdater.UpdateFrpcDefine;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -102,7 +105,14 @@ public class StubServer {
 		}
 		// each Robolectric sandbox loads its own copy of this class: the caller's one takes the proxy
 		sInstance.useAsProxy();
+		usePlainHttp();
 		return sInstance;
+	}
+
+	/** This server speaks no TLS: the directory and update configs are switched to plain http. */
+	private static void usePlainHttp() {
+		AnucDefines.getAnucConfig().setUseSSL(false);
+		UpdateFrpcDefine.getDefaultFrpcConfig().setUseSSL(false);
 	}
 
 	private StubServer() throws IOException {

@@ -38,7 +38,7 @@ public class UpdateFrpcDefine {
 	
 	
 	public enum FrpcHost {
-		FH_Production("update-rpc.example", "/RPC2/", 80), 
+		FH_Production("update-rpc.example", "/RPC2/", 443), 
 		FH_ProductionBeta("beta.update-rpc.example", "/RPC2/", 80),
 		FH_Devel("devel.update-rpc.example", "/RPC2/", 80),
 		FH_Testing("testing.update-rpc.example", "/RPC2/", 80),
@@ -78,6 +78,8 @@ public class UpdateFrpcDefine {
 		frpcConfig.setHost(source.host);
 		frpcConfig.setPort(source.port);
 		frpcConfig.setPath(source.path);
+		// A host on port 443 is reached over TLS.
+		frpcConfig.setUseSSL(source.port == 443);
 		frpcConfig.setUseChunkedData(false);
 		return frpcConfig;
 	}

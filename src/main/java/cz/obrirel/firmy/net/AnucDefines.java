@@ -44,7 +44,7 @@ public class AnucDefines {
 
 	 private static final String HOST_PROD = "www.directory.example";
 	 private static final String PATH_PROD = "/RPC2/";
-	 private static final int    PORT_PROD = 80;
+	 private static final int    PORT_PROD = 443;
 
 	private static final String HOST_TEST = "beta.directory.example";
 	private static final String PATH_TEST = "/RPC2/";
@@ -64,6 +64,7 @@ public class AnucDefines {
 			mAnucConfig.setHost(HOST_PROD);
 			mAnucConfig.setPath(PATH_PROD);
 			mAnucConfig.setPort(PORT_PROD);
+			mAnucConfig.setUseSSL(true);
 
 			mAnucConfig.setConnectionWrapper(AnucConfig.ConnectionWrapper.Frpc);
 			mAnucConfig.setDataUnmarschaller(AnucConfig.DataUnmarschaller.Frpc);
