@@ -10,9 +10,12 @@ import android.os.Build;
 import android.util.DisplayMetrics;
 
 import cz.obrirel.firmy.RatingCompanyActivity;
+import cz.obrirel.firmy.net.WebAnalyticsDefines;
 import cz.obrirel.stats.webanalytics.WebAnalyticStats;
+import cz.obrirel.stats.webanalytics.WebAnalyticsConfig;
 import cz.obrirel.stub.StatsStub;
 import cz.obrirel.stub.StubServer;
+import cz.telsavan.os.MainLooper;
 
 import java.util.Map;
 import java.util.Timer;
@@ -25,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -95,6 +99,22 @@ public class SznStatsTest {
 		assertEquals("event", hit.get("a"));
 		assertEquals("4711", hit.get("companyId"));
 		assertEquals("Kavárna U Lípy & syn", hit.get("companyName"));
+	}
+
+	@Test
+	public void hitsGoOverHttpsWhenTheConfigAsksForIt() throws Exception {
+		WebAnalyticsConfig config = WebAnalyticsDefines.getConfig();
+		config.useSSL = true;
+		config.fake = true; // logged instead of sent: the stand-in speaks no TLS
+		try {
+			openRating(7, "Pekárna");
+
+			MainLooper.waitFor(() -> ShadowLog.getLogsForTag("WebAnalytics").stream()
+					.anyMatch(log -> log.msg.startsWith("WebAnalytics hit https://stats.example/hit/?")));
+		} finally {
+			config.useSSL = false;
+			config.fake = false;
+		}
 	}
 
 	@Test

@@ -25,7 +25,7 @@ public class WebAnalyticsClient extends Thread {
 
     private static final String PREFERENCE_COOKIE   = "webAnalCookie";
 
-    private static final String HOST        = "http://stats.example/hit/?";
+    private static final String HOST        = "://stats.example/hit/?";
 
     private static final String A_PARAMETER = "&a=";                //Action parametr
     private static final String S_PARAMETER = "&s=";                //Site parametr
@@ -126,8 +126,8 @@ public class WebAnalyticsClient extends Thread {
             // Integer.MAX_VALUE).
             String id = time + "." + mRandom.nextInt(Integer.MAX_VALUE);
             // Values are appended without URL encoding.
-            String path = HOST + A_PARAMETER + request.action + S_PARAMETER + mConfig.s + ID_PARAMETER + id
-                    + V_PARAMETR + V_FORMAT + mConfig.appVersion;
+            String path = (mConfig.useSSL ? "https" : "http") + HOST + A_PARAMETER + request.action
+                    + S_PARAMETER + mConfig.s + ID_PARAMETER + id + V_PARAMETR + V_FORMAT + mConfig.appVersion;
 
             String rus = SznStats.getRus();
             if( rus != null ){
