@@ -61,9 +61,6 @@ public class GalleryAdapter extends AnuPagerAdapter {
 		if (mPhotos != null) {
 			bm = mPhotos[position];	
 		}
-		else {
-            mImageViewLoader.loadImageAtUrl(mPhotoUrls[position], image, R.id.progress_circular);
-		}
 		if (bm != null) {
 			image.setImageBitmap(bm);
 			image.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -72,9 +69,11 @@ public class GalleryAdapter extends AnuPagerAdapter {
 			image.setImageBitmap(null);
 		}
 		else if (bm == null) {
-			// In URL mode a placeholder is shown while the loader fetches the image.
-			image.setImageResource(R.id.progress_circular);
+			// In URL mode a placeholder is shown while the loader fetches the image. The load starts
+			// after it, so an image already in the cache replaces it at once.
+			image.setImageResource(R.drawable.search_placeholder);
 			image.setScaleType(ImageView.ScaleType.CENTER_CROP);
+			mImageViewLoader.loadImageAtUrl(mPhotoUrls[position], image, R.drawable.search_placeholder);
 		}
 		
 		container.addView(image);

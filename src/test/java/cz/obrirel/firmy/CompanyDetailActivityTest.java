@@ -19,6 +19,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -228,6 +230,22 @@ public class CompanyDetailActivityTest {
 		}
 		assertNotNull(shown);
 		assertEquals("http://img.directory.example/foto/restaurace-3.png", shown.findViewById(R.id.gallery_image).getTag());
+	}
+
+	@Test
+	public void photoPagesOfUrlsShowAPlaceholderThenKeepTheLoadedPhoto() throws Exception {
+		GalleryAdapter adapter = new GalleryAdapter(RuntimeEnvironment.getApplication(),
+				new String[] { "http://img.directory.example/foto/restaurace-2.png" });
+		FrameLayout container = new FrameLayout(RuntimeEnvironment.getApplication());
+
+		ImageView first = (ImageView) adapter.anuInstantiateItem(container, 0);
+		assertNotNull("no placeholder", first.getDrawable());
+		waitFor(() -> first.getDrawable().getIntrinsicWidth() == 160); // the photo is 160 x 100
+
+		// the photo is in the loader's memory now, and the page made again keeps it
+		ImageView again = (ImageView) adapter.anuInstantiateItem(container, 0);
+		assertNotNull(again.getDrawable());
+		assertEquals(160, again.getDrawable().getIntrinsicWidth());
 	}
 
 	@Test
