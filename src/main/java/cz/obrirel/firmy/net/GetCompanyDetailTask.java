@@ -186,13 +186,13 @@ public class GetCompanyDetailTask extends AnucAsyncTask<AnucStruct> {
 
     /**
      * Premise photos come first, then the other photos. Non-struct entries add null items. A
-     * missing "photos_premise_url" jumps past the read of "photos_url". The result is never null,
-     * only possibly empty.
+     * missing "photos_premise_url" adds no premise photos. The result is never null, only possibly
+     * empty.
      */
     public static GalleryItem[] getGalleryItem(AnucStruct detail) {
         List<GalleryItem> logoItems = new LinkedList<>();
         try {
-            AnucArray logos = detail.getArray("photos_premise_url");
+            AnucArray logos = detail.getArray("photos_premise_url", null);
             if (logos != null) {
                 for (int i = 0; i < logos.getLength(); i++) {
                     AnucStruct logoStruct = logos.getStruct(i);

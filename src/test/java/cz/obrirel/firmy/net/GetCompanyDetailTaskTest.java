@@ -9,11 +9,12 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.HashMap;
 
 import cz.obrirel.anuc.AnucStruct;
+import cz.obrirel.firmy.detail.GalleryItem;
 import cz.obrirel.firmy.detail.OpenHours;
 
 /**
  * How the detail reads the opening hours the server sends, one "flag,open1,close1,open2,close2"
- * string a day, Monday first.
+ * string a day, Monday first, and its photos.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GetCompanyDetailTaskTest {
@@ -36,5 +37,19 @@ public class GetCompanyDetailTaskTest {
 
 		detail.put("opening_time_visible", false);
 		assertNull(GetCompanyDetailTask.getOpenHours(AnucStruct.fromHashMap(detail)));
+	}
+
+	@Test
+	public void galleryTakesTheOtherPhotosWhenNoPremisePhotosAreSent() {
+		HashMap<String, Object> photo = new HashMap<String, Object>();
+		photo.put("custom", "http://img.directory.example/foto/kavarna.png");
+		photo.put("full", "http://img.directory.example/foto/kavarna-full.png");
+		HashMap<String, Object> detail = new HashMap<String, Object>();
+		detail.put("photos_url", new Object[] { photo });
+
+		GalleryItem[] items = GetCompanyDetailTask.getGalleryItem(AnucStruct.fromHashMap(detail));
+
+		assertEquals(1, items.length);
+		assertEquals("http://img.directory.example/foto/kavarna-full.png", items[0].mImgUrl);
 	}
 }
