@@ -422,12 +422,12 @@ public class MapView extends FrameLayout implements ActivityCallbacks {
 	private void createRenderController(final boolean offlineMode) {
 		Context context = getContext();
 
-		// show render view as creation of map is ready
-		setVisibility(VISIBLE);
-
-		// If setup returns false, nothing below runs, mCreated stays false and onMapCreated is not
-		// called.
+		// If setup returns false, nothing below runs, the view stays hidden, mCreated stays false
+		// and onMapCreated is not called.
 		if (mMapController.setup(mInternalResourcePath, mExternalResourcePath)) {
+			// show render view as creation of map is ready
+			setVisibility(VISIBLE);
+
 			mMapController.setRenderListener(new MapRenderListener());
 			mMapController.enableOfflineMode(offlineMode);
 			mMapController.loadStyleSet();
@@ -478,7 +478,8 @@ public class MapView extends FrameLayout implements ActivityCallbacks {
 			// versionCode stays 0
 		}
 
-		// Hidden while assets are checked or built. createRenderController shows it again.
+		// Hidden while assets are checked or built. createRenderController shows it again once the
+		// map is set up.
 		setVisibility(GONE);
 
 		ApplicationStorage storage = new ApplicationStorage(context, mInternalResourcePath);
