@@ -55,7 +55,7 @@ public class ImageRenderModule extends RenderModuleWrapper {
 	}
 
 	/**
-	 * Empty strings are passed as null, but only while a native instance exists.
+	 * Only while a native instance exists. Empty strings are passed as null.
 	 */
 	public void setClickable(String title, String subtitle, String subtitle2, int clickableId){
 		if (mNativeHandle > 0) {
@@ -69,9 +69,9 @@ public class ImageRenderModule extends RenderModuleWrapper {
 			if("".equals(subtitle2)){
 				subtitle2 = null;
 			}
-		}
 
-		nativeSetClickable(mNativeHandle, title, subtitle, subtitle2, clickableId);
+			nativeSetClickable(mNativeHandle, title, subtitle, subtitle2, clickableId);
+		}
 	}
 
 	/* native methods */
