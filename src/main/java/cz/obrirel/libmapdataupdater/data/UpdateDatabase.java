@@ -70,7 +70,13 @@ public class UpdateDatabase extends SimpleDatabase {
     		}
         	
         	//insert update files
-        	insertUpdatePartFiles( resultPart.getColumnId(), resultPart.getFiles());
+        	try {
+        		insertUpdatePartFiles( resultPart.getColumnId(), resultPart.getFiles());
+        	} catch (RuntimeException e) {
+        		// A failed file insert rolls back the whole update, as a failed part does.
+        		getSQLiteDatabase().endTransaction();
+        		throw e;
+        	}
     	}
     	
     	//if all inserts went well, set transaction as successfull
@@ -82,22 +88,25 @@ public class UpdateDatabase extends SimpleDatabase {
 
     /**
      * Compiles one statement and reuses it for every file, clearing bindings between rows. A null
-     * array throws.
+     * array throws. The statement is closed even when an insert throws.
      */
     private void insertUpdatePartFiles(long updatePartId, UpdateFile[] files) {
     	SQLiteStatement stmt = getSQLiteDatabase().compileStatement(STMT_INSERT_FILE);
-    	for (UpdateFile file : files ){
-    		stmt.bindString(1, Long.toString(updatePartId));
-    		stmt.bindString(2, file.getName());
-    		stmt.bindString(3, file.getHash());
-    		stmt.bindString(4, Long.toString(file.getSize()));
-    		long resultId = stmt.executeInsert();
-    		// The row id is narrowed to int.
-    		file.setColumnId((int)resultId);
-    		file.setUpdatePartId(updatePartId);
-    		stmt.clearBindings();
+    	try {
+    		for (UpdateFile file : files ){
+    			stmt.bindString(1, Long.toString(updatePartId));
+    			stmt.bindString(2, file.getName());
+    			stmt.bindString(3, file.getHash());
+    			stmt.bindString(4, Long.toString(file.getSize()));
+    			long resultId = stmt.executeInsert();
+    			// The row id is narrowed to int.
+    			file.setColumnId((int)resultId);
+    			file.setUpdatePartId(updatePartId);
+    			stmt.clearBindings();
+    		}
+    	} finally {
+    		stmt.close();
     	}
-    	stmt.close();
     }
 
 	/**

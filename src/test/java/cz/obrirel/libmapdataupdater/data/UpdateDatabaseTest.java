@@ -1,7 +1,9 @@
 package cz.obrirel.libmapdataupdater.data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,6 +46,23 @@ public class UpdateDatabaseTest {
 		assertEquals(updates.get(0).getColumnId(), parts.get(0).getUpdateId());
 		assertEquals(1, mDb.list(UpdateFile.class, null).size());
 		assertEquals(25, mDb.getUpdatePartSize(parts.get(0).getColumnId()));
+	}
+
+	/** A file that can't be inserted rolls the update back and leaves the database usable. */
+	@Test
+	public void failedFileInsertRollsBackAndEndsTheTransaction() {
+		UpdateFile noHash = file("/ostrava.map", 21);
+		noHash.setHash(null);
+		try {
+			mDb.insertComponentUpdate(update("3;0", file("/praha.map", 23), noHash));
+			fail("a file without a hash was inserted");
+		} catch (IllegalArgumentException expected) {
+		}
+
+		assertFalse(mDb.getSQLiteDatabase().inTransaction());
+		assertEquals(0, mDb.list(ComponentUpdate.class, null).size());
+		assertEquals(0, mDb.list(UpdateFile.class, null).size());
+		assertTrue(mDb.insertComponentUpdate(update("3;1", file("/praha.map", 25))));
 	}
 
 	private static ComponentUpdate update(String version, UpdateFile... files) {
