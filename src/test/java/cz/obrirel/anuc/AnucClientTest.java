@@ -10,6 +10,7 @@ import cz.obrirel.anuc.unmarschaller.OnFrpcUnmarschallerListener;
 import cz.obrirel.stub.FrpcFault;
 import cz.obrirel.stub.StubServer;
 
+import java.io.ByteArrayOutputStream;
 import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -22,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.GZIPOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -220,6 +222,30 @@ public class AnucClientTest {
 		assertEquals(CallResult.CallResultStatus.ResultOk, result.status);
 		assertEquals("{a=1 & 2, b=x}", result.data.getString("result"));
 		assertEquals(200, result.data.getInt("status"));
+	}
+
+	@Test
+	public void replyCutOffMidwayIsADataErrorNotPartText() throws Exception {
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < 2000; i++) {
+			text.append("řádek ").append(i).append('\n');
+		}
+		ByteArrayOutputStream gzip = new ByteArrayOutputStream();
+		try (GZIPOutputStream out = new GZIPOutputStream(gzip)) {
+			out.write(text.toString().getBytes("UTF-8"));
+		}
+		byte[] cut = Arrays.copyOf(gzip.toByteArray(), gzip.size() / 2);
+		mServer.http(HOST, "/cut/", ex -> {
+			ex.getResponseHeaders().set("Content-encoding", "gzip");
+			StubServer.send(ex, 200, "text/plain", cut);
+		});
+		AnucConfig config = new AnucConfig(HOST, 80, "/cut/");
+		config.setConnectionWrapper(AnucConfig.ConnectionWrapper.GeneralHttp);
+		config.setDataUnmarschaller(AnucConfig.DataUnmarschaller.PlainText);
+
+		CallResult result = new AnucClient(config).callAsResult("send", new Object[] { new HashMap<String, Object>() });
+
+		assertEquals(CallResult.CallResultStatus.ResultDataError, result.status);
 	}
 
 	@Test

@@ -42,8 +42,9 @@ public abstract class AbstractDataUnmarschaller {
 	 * Pøeète data z dodaného {@link InputStream} a vytvoøí z nich {@link String}
 	 * @param is Input stream
 	 * @return Data
+	 * @throws AnucDataException When reading fails
 	 */
-	public static String stringFromInputStream(InputStream is) {
+	public static String stringFromInputStream(InputStream is) throws AnucDataException {
 		String d = "";
 		if(is == null)
 			d = "";
@@ -58,18 +59,18 @@ public abstract class AbstractDataUnmarschaller {
 				
 				is.close();
 			} catch (IOException e) {
-				// Nothing I can do about IO error.
 				try {
 					is.close();
 				} catch (IOException ignored) {
 				}
+				throw new AnucDataException("Error when reading data for unmarschaller: \n" + e, e);
 			}
 			d = out.toString();
 		}
 		return d;
 	}
 	
-	public static String binaryFromInputStream(InputStream is) {
+	public static String binaryFromInputStream(InputStream is) throws AnucDataException {
 		String d = "";
 		if(is == null)
 			d = "";
@@ -84,7 +85,7 @@ public abstract class AbstractDataUnmarschaller {
 				
 				is.close();
 			} catch (IOException e) {
-				// Nothing I can do about IO error.
+				throw new AnucDataException("Error when reading data for unmarschaller: \n" + e, e);
 			}
 			d = out.toString();
 		}
