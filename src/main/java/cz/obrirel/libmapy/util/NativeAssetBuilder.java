@@ -63,8 +63,8 @@ public class NativeAssetBuilder extends AnuAsyncTask<Integer, Void, Void> {
 	protected Void doInBackground(Integer... params) {
 		// get map assets version, we dont want to copy it every time
 		int lastCheckedVersion = mSharedPreferences.getInt(ASSET_VERSION, -1);
-		// The version is stored after the unpack whatever its outcome, so a later run with the
-		// same number skips this block.
+		// The version is stored only after a complete unpack, so a later run with the same number
+		// skips this block, and a failed unpack runs again.
 		if(lastCheckedVersion < params[0]) {
 				
 			// erase previously extracted assets before unpacking the new version
@@ -82,6 +82,11 @@ public class NativeAssetBuilder extends AnuAsyncTask<Integer, Void, Void> {
 					// the next getNextEntry starts at a header.
 					zipInput.closeEntry();
 				}
+
+				// update the asset versions for future
+				SharedPreferences.Editor editor = mSharedPreferences.edit();
+				editor.putInt(ASSET_VERSION, params[0]);
+				editor.commit();
 			} catch (Exception e) {
 				
 			} finally {
@@ -90,11 +95,6 @@ public class NativeAssetBuilder extends AnuAsyncTask<Integer, Void, Void> {
 				} catch (Exception e) {
 				}
 			}
-			
-			// update the asset versions for future
-			SharedPreferences.Editor editor = mSharedPreferences.edit();
-			editor.putInt(ASSET_VERSION, params[0]);
-			editor.commit();
 		} 
 		
 		return null;
