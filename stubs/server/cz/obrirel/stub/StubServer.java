@@ -3,6 +3,7 @@ package cz.obrirel.stub;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import cz.obrirel.auth.anuc.AnucAuthorizedUtils;
 import cz.obrirel.firmy.net.AnucDefines;
 import cz.obrirel.libmapdataupdater.UpdateFrpcDefine;
 
@@ -109,8 +110,9 @@ public class StubServer {
 		return sInstance;
 	}
 
-	/** This server speaks no TLS: the directory and update configs are switched to plain http. */
+	/** This server speaks no TLS: the sign-in, directory and update configs are switched to plain http. */
 	private static void usePlainHttp() {
+		AnucAuthorizedUtils.getDefaultRusFrpcConfig().setUseSSL(false);
 		AnucDefines.getAnucConfig().setUseSSL(false);
 		UpdateFrpcDefine.getDefaultFrpcConfig().setUseSSL(false);
 	}

@@ -33,7 +33,6 @@ import cz.obrirel.auth.ShadowAuthenticatingAccountManager;
 import cz.obrirel.auth.SznAccount;
 import cz.obrirel.auth.SznAccountAuthenticator;
 import cz.obrirel.auth.TestAccounts;
-import cz.obrirel.auth.anuc.AnucAuthorizedUtils;
 import cz.obrirel.auth.app.SznAccountActivity;
 import cz.obrirel.firmy.review.Review;
 import cz.obrirel.stats.CryptoUtils;
@@ -54,7 +53,6 @@ public class RatingCompanyActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		StubServer.get();
-		AnucAuthorizedUtils.getDefaultRusFrpcConfig().setUseSSL(false);
 		ShadowAuthenticatingAccountManager.bindAuthenticator();
 	}
 

@@ -25,7 +25,6 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import cz.obrirel.auth.anuc.AnucAuthorizedUtils;
 import cz.obrirel.stub.StubServer;
 
 /**
@@ -45,7 +44,6 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		final StubServer server = StubServer.get();
-		AnucAuthorizedUtils.getDefaultRusFrpcConfig().setUseSSL(false);
 		HomePageActivityTest.setNetwork(true);
 
 		// the launcher starts the main activity as the process starts; the categories arrive later

@@ -48,7 +48,6 @@ import cz.obrirel.auth.SznAccountAuthenticator;
 import cz.obrirel.auth.SznAuthorizationUtils;
 import cz.obrirel.auth.TestAccounts;
 import cz.obrirel.auth.app.SznAccountActivity;
-import cz.obrirel.auth.anuc.AnucAuthorizedUtils;
 import cz.obrirel.firmy.search.SearchItem;
 import cz.obrirel.firmy.search.SubjectItem;
 import cz.obrirel.stats.Connectivity;
@@ -70,7 +69,6 @@ public class UserPremiseActivityTest {
 	public void setUp() throws Exception {
 		StubServer.get();
 		PremisesStub.reset();
-		AnucAuthorizedUtils.getDefaultRusFrpcConfig().setUseSSL(false);
 		mApp = (FirmyApplication) RuntimeEnvironment.getApplication();
 	}
 

@@ -23,7 +23,6 @@ public abstract class AuthorizedCallTestBase {
 	@Before
 	public void setUp() throws Exception {
 		mServer = StubServer.get();
-		AnucAuthorizedUtils.getDefaultRusFrpcConfig().setUseSSL(false);
 		ShadowAuthenticatingAccountManager.bindAuthenticator();
 		mContext = RuntimeEnvironment.getApplication();
 		mAccountManager = AccountManager.get(mContext);

@@ -37,7 +37,6 @@ import cz.obrirel.auth.SznAccount;
 import cz.obrirel.auth.SznAccountAuthenticator;
 import cz.obrirel.auth.SznAccountListener;
 import cz.obrirel.auth.SznAuthorizationUtils;
-import cz.obrirel.auth.anuc.AnucAuthorizedUtils;
 import cz.obrirel.stub.StubServer;
 
 /**
@@ -52,7 +51,6 @@ public class SznAccountActivityTest {
 	@Before
 	public void setUp() {
 		StubServer.get();
-		AnucAuthorizedUtils.getDefaultRusFrpcConfig().setUseSSL(false);
 		mCaller = Robolectric.buildActivity(Activity.class).setup().get();
 	}
 
